@@ -1,8 +1,8 @@
 package com.im.imcore;
 
-import a.a.e;
-import a.a.r;
-import a.a.y.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import android.os.Build;
 import android.os.Handler;
@@ -230,10 +230,8 @@ public final class IMBridger {
         IMSendMessageContext sendMessageContext = (IMSendMessageContext) context;
 
         if (sendMessageContext.msg != null) {
-            // errorStatus goes into httpResponseCode and responseCode into serviceResponseCode, in
-            // that crossed order.
-            sendMessageContext.msg.httpResponseCode = errorStatus;
-            sendMessageContext.msg.serviceResponseCode = responseCode;
+            sendMessageContext.msg.httpResponseCode = responseCode;
+            sendMessageContext.msg.serviceResponseCode = errorStatus;
 
             sendMessageContext.msg.cmsgid = cmsgid;
             sendMessageContext.msg.smsgid = smsgid;
@@ -430,6 +428,15 @@ public final class IMBridger {
     }
 
     public static void onIMConnectCallback(boolean status) {
+        IMModuleEventListener event = mEventListener;
+        if (event == null) {
+            return;
+        }
+        if (status) {
+            event.onIMConnected(null);
+        } else {
+            event.onIMLosted();
+        }
     }
 
     /**
@@ -626,14 +633,15 @@ public final class IMBridger {
     }
 
     /**
-     * logout runs before the listener is notified, so the user id passed is the one reported after
-     * logout.
+     * The id of the user who was signed in is read before logout, and that id is passed to the
+     * listener.
      */
     public static void onUserKicked(int type) {
+        String userID = LVIMSDK.sharedInstance().getUserID();
         LVIMSDK.sharedInstance().logout();
         IMModuleEventListener event = mEventListener;
         if (event != null) {
-            event.onIMUserKicked(LVIMSDK.sharedInstance().getUserID(), type);
+            event.onIMUserKicked(userID, type);
         }
     }
 
@@ -786,7 +794,7 @@ public final class IMBridger {
     }
 
     /**
-     * A null string, or a parse that throws r, gives a null map. The listener is still called with
+     * A null string, or a parse that throws JsonSyntaxException, gives a null map. The listener is still called with
      * errorCode unchanged.
      */
     public static void onRoomDataCallback(int errorCode, int userContext, String object, Object context) {
@@ -797,10 +805,10 @@ public final class IMBridger {
         Map<String, Object> dataMap = null;
         IMChatRoomContext c = (IMChatRoomContext) context;
         if (object != null) {
-            e g = new e();
+            Gson g = new Gson();
             try {
-                dataMap = g.a(object, HashMap.class);// JSON 转换为 Map
-            } catch (r e) {
+                dataMap = g.fromJson(object, HashMap.class);// JSON 转换为 Map
+            } catch (JsonSyntaxException e) {
                 dataMap = null;
             }
         }
@@ -818,11 +826,11 @@ public final class IMBridger {
         List<String> users = new ArrayList<String>();
 
         if (object != null) {
-            e g = new e();
+            Gson g = new Gson();
             List<Map<String, String>> list = null;
             try {
-                list = g.a(object, new a_2<List<Map<String, String>>>() {
-                }.b_3);
+                list = g.fromJson(object, new TypeToken<List<Map<String, String>>>() {
+                }.getType());
                 if (list != null && list.size() > 0) {
                     for (Map map1 : list) {
                         if (map1.containsKey("toUserId")) {
@@ -830,7 +838,7 @@ public final class IMBridger {
                         }
                     }
                 }
-            } catch (r e) {
+            } catch (JsonSyntaxException e) {
 
             }
         }
@@ -877,26 +885,26 @@ public final class IMBridger {
         }
 
         if (cmdtype == CMIM_SUB_GROUP_JOIN) {
-            listener.onGroupUserJoined(userID, userID);
+            listener.onGroupUserJoined(group_or_chat_id, userID);
             notifyCode = 0;
         } else if (cmdtype == CMIM_SUB_GROUP_EXIT) {
-            listener.onGroupUserExited(userID, userID);
+            listener.onGroupUserExited(group_or_chat_id, userID);
             notifyCode = 0;
         } else if (cmdtype == CMIM_SUB_GROUP_ADMIN) {
-            listener.onGroupAdminChaned(userID, userID);
+            listener.onGroupAdminChaned(group_or_chat_id, userID);
             notifyCode = 0;
         } else if (cmdtype == CMIM_SUB_GROUP_GAG) {
             // Only nStatus 1 means on. Every other value, including 0 and negatives, means off.
-            listener.onGroupUserGag(userID, userID, nStatus == 1 ? true : false);
+            listener.onGroupUserGag(group_or_chat_id, userID, nStatus == 1 ? true : false);
             notifyCode = 0;
         } else if (cmdtype == CMIM_SUB_GROUP_ALLGAG) {
-            listener.onGroupUserAllGag(userID, nStatus == 1 ? true : false);
+            listener.onGroupUserAllGag(group_or_chat_id, nStatus == 1 ? true : false);
             notifyCode = 0;
         } else if (cmdtype == CMIM_SUB_GROUP_DISSOLVE) {
-            listener.onGroupBlocked(userID);
+            listener.onGroupBlocked(group_or_chat_id);
             notifyCode = 0;
         } else if (cmdtype == CMIM_SUB_GROUP_KICK) {
-            listener.onGroupUserKicked(userID, userID);
+            listener.onGroupUserKicked(group_or_chat_id, userID);
             notifyCode = 0;
         } else {
             notifyCode = 1;
@@ -962,8 +970,8 @@ public final class IMBridger {
          * available.
          */
         public int begin_strength = 10000;
-        public int end_nettype = 10000;
-        public int end_strength;
+        public int end_nettype;
+        public int end_strength = 10000;
         public long timestamp;
         public int delay;
         public int rcode;
@@ -1003,8 +1011,8 @@ public final class IMBridger {
         }
 
         /**
-         * end_nettype starts at 10000 and is always overwritten here, even with 0 or a negative
-         * type.
+         * end_nettype is always overwritten here, even with 0 or a negative type. end_strength
+         * keeps 10000 when no network info or no positive network type is available.
          */
         public void end(int rcode, int estatus, int ecode, boolean autoReport) {
             this.rcode = rcode;

@@ -1,6 +1,6 @@
 package com.im.imlogic;
 
-import a.a.e;
+import com.google.gson.Gson;
 
 import android.app.Application;
 import android.content.Context;
@@ -72,7 +72,7 @@ public final class IMBaseHelper {
                 String mSimCardNamMap = StreamUtils.get(IMBaseHelper.getInstance()
                         .getApplication().getApplicationContext(), R.raw.sim_info_simple);
                 if(mSimCardNamMap != null) {
-                    _simCardMap = new e().a(mSimCardNamMap, Map.class);
+                    _simCardMap = new Gson().fromJson(mSimCardNamMap, Map.class);
                 }
             }
             if(_simCardMap != null) {
