@@ -104,11 +104,12 @@ public class LVIMImageMessage extends LVIMMediaMessage {
         isOrigin = bOrg;
 
         String extension = fsuffixFromType(nType);
-        String strOrigin = LVIMFileUtils.getCacheMediaFileName(false, nChatType, userId, targetId, extension);
-        String strThumb = LVIMFileUtils.getCacheMediaFileName(false, nChatType, userId, targetId, extension);
+        String strOrigin = IMBaseHelper.getInstance().getCacheMediaFileName(false, nChatType, userId, targetId, extension);
+        String strThumb = IMBaseHelper.getInstance().getCacheMediaFileName(false, nChatType, userId, targetId, extension);
         // When not sending the original, the image is scaled with 960 as the limit and saved under
         // strThumb, and imageSize records the scaled bitmap's dimensions. When sending the
-        // original, only the source's size is read.
+        // original, the source is copied unchanged to strThumb (the upload moves that file away,
+        // so it is never the caller's own) and imageSize is the source's size.
         if(!bOrg){
             Bitmap bmp = LVIMMediaFileUtils.scaleImage(path, 960);
             if(bmp != null) {
@@ -120,6 +121,11 @@ public class LVIMImageMessage extends LVIMMediaMessage {
 
             }
         } else {
+            try {
+                java.nio.file.Files.copy(v_file.toPath(), new File(strThumb).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception e) {
+                return 1;
+            }
             this.imageSize = LVIMMediaFileUtils.getImageSize(path);
         }
 

@@ -332,6 +332,6 @@ public class MessagesTest extends ImTestBase {
 
     static final String MEDIA_IMAGE = "{\"lvim_type\":\"LVIMImageMessage\",\"size\":{\"w\":4,\"h\":3},\"sizeT\":{\"w\":2,\"h\":1},"
             + "\"isOrigin\":false,\"tempPath\":\"/tmp/a.jpg\",\"tempPathT\":\"/tmp/b.jpg\"}";
-    static final String MEDIA_AUDIO = "TODO";
-    static final String MEDIA_VIDEO = "TODO";
+    static final String MEDIA_AUDIO = "{\"lvim_type\":\"LVIMAudioMessage\",\"audioFile\":{\"key\":\"http://x/a\",\"pathExtension\":\"amr\"},\"duration\":5}";
+    static final String MEDIA_VIDEO = "{\"lvim_type\":\"LVIMVideoMessage\",\"tempPath\":\"/t/v.mp4\",\"size\":{\"w\":3,\"h\":2}}";
 }
