@@ -39,10 +39,10 @@ public final class IMCore {
     private static final String PREFS_NAME = "im_core";
     private static final String PREFS_IBM_HOST = "ibm_host";
 
-    private static final Map<Integer, String> mLogPaths = new HashMap<>();
     private static final SimpleDateFormat mLogTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
 
     private static boolean mConnected;
+    private static final Map<Integer, String> mLogPaths = new HashMap<>();
     private static final Map<String, String> mTokens = new HashMap<>();
     private static String mServerConfig;
     private static String mAppliedServerConfig;
@@ -82,14 +82,11 @@ public final class IMCore {
 
     public static synchronized void writeLogContent(boolean flush, String content) {
         try {
-            String dir = mLogPaths.get(LvImLogs.CM_LogTypes_Nomarl);
-            if (dir == null || !new File(dir).isDirectory()) {
-                dir = IMBaseHelper.getInstance().getLogPath();
-                if (dir == null || dir.isEmpty()) {
-                    return;
-                }
-                mLogPaths.put(LvImLogs.CM_LogTypes_Nomarl, dir);
+            String dir = IMBaseHelper.getInstance().getLogPath();
+            if (dir == null || dir.isEmpty()) {
+                return;
             }
+            mLogPaths.put(LvImLogs.CM_LogTypes_Nomarl, dir);
             String line = mLogTime.format(new Date()) + " " + content + "\n";
             FileOutputStream out = new FileOutputStream(new File(dir, IMBaseHelper.getTodayString('\0') + ".log"), true);
             try {
@@ -104,6 +101,7 @@ public final class IMCore {
         }
     }
 
+    /** Forgets the folder the logger of that type wrote to (the log upload deleted it). */
     public static synchronized void resetLogger(int logType) {
         mLogPaths.remove(logType);
     }
