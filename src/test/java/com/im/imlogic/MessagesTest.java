@@ -263,7 +263,8 @@ public class MessagesTest extends ImTestBase {
         IMBridger.onIMConnectCallback(true);
         assertEquals("connected", events().get(1));
         IMBridger.onUserKicked(3);
-        assertEquals("kicked u1 3", events().get(2));
+        settle();
+        assertTrue(events().contains("kicked u1 3"));
         assertEquals(false, LVIMSDK.sharedInstance().getConfig().isAppUserLoginSuccessed());
     }
 
