@@ -1404,7 +1404,7 @@ public final class IMBaseHelper {
                     if(10001 == rCode){
                         IMBridger.IMModuleEventListener lst = IMBridger.mEventListener;
                         if(lst != null){
-                            lst.onIMTokenExpired(appUserID, appUserToken);
+                            lst.onIMTokenExpired(appUserToken, appUserID);
                         }
                         IMCore.clearCache(true, true, true, true);
                         IMCore.disconnect(false);

@@ -190,14 +190,19 @@ public class GroupsTest extends ImTestBase {
     public void remoteListsPageBy200UntilEmptyAndAtMostTenPages() {
         start("gt-many", "t");
         for (int i = 0; i < 450; i++) gm().createGroup("gt-m" + i, "m", "k", null, null);
-        settle();
+        for (int i = 0; i < 450; i++) {
+            LVIMSDK.sharedInstance().login("gt-p" + i, "t");
+            gm().joinGroup("gt-m0", "k", null, null);
+        }
+        start("gt-many", "t");
         assertEquals(450, remote(null).size());
         assertEquals(0, mCode);
         assertEquals(450, mList.size());
         assertEquals("gt-m0 gt-m449", ((LVIMGroup) mList.get(0)).groupID + " " + ((LVIMGroup) mList.get(449)).groupID);
 
-        assertEquals(1, remote("gt-m7").size());
-        assertEquals("gt-many", ((LVIMUser) mList.get(0)).userID);
+        assertEquals(451, remote("gt-m0").size());
+        assertEquals(451, mList.size());
+        assertEquals("gt-p449", ((LVIMUser) mList.get(450)).userID);
         assertEquals(0, remote("gt-none").size());
         assertEquals(404, mCode);
         assertTrue(mList.isEmpty());
