@@ -5,22 +5,14 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Audio message: its file and duration, serialized as UTF-8 JSON into extend3
- * ({"lvim_type":"LVIMAudioMessage", "audioFile":{key, pathExtension} or "tempPath", "duration"}).
+ * Audio message: its file is serialized as UTF-8 JSON into extend3
+ * ({"lvim_type":"LVIMAudioMessage", "audioFile":{key, pathExtension} or "tempPath"}).
  */
 public class LVIMAudioMessage extends LVIMMediaMessage {
     private LVIMFileContent     audioFile;
-    private int                 duration;
 
     public LVIMFileContent getAudioFile() {
         return audioFile;
-    }
-
-    /**
-     * As stored by the sender; 0 when absent.
-     */
-    public int getDuration() {
-        return duration;
     }
 
     @Override
@@ -36,7 +28,6 @@ public class LVIMAudioMessage extends LVIMMediaMessage {
             // audio folders: 6 group (command type 15), 2 private (17)
             int nChatType = cmdType == 15 ? 6 : (cmdType == 17 ? 2 : 0);
             audioFile = LVIMFileContent.fromJson(json, "audioFile", "tempPath", nChatType);
-            duration = json.optInt("duration");
         } catch (Exception e){
             return null;
         }

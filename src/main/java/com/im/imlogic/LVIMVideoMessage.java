@@ -5,31 +5,14 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Video message: its file, duration and frame size, serialized as UTF-8 JSON into extend3
- * ({"lvim_type":"LVIMVideoMessage", "videoFile":{key, pathExtension} or "tempPath", "duration",
- * "size":{"w","h"}}).
+ * Video message: its file is serialized as UTF-8 JSON into extend3
+ * ({"lvim_type":"LVIMVideoMessage", "videoFile":{key, pathExtension} or "tempPath"}).
  */
 public class LVIMVideoMessage extends LVIMMediaMessage {
     private LVIMFileContent     videoFile;
-    private int                 duration;
-    private IMSize              videoSize;
 
     public LVIMFileContent getVideoFile() {
         return videoFile;
-    }
-
-    /**
-     * As stored by the sender; 0 when absent.
-     */
-    public int getDuration() {
-        return duration;
-    }
-
-    /**
-     * Null when the message carries no size.
-     */
-    public IMSize getVideoSize() {
-        return videoSize;
     }
 
     @Override
@@ -45,11 +28,6 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
             // video folders: 7 group (command type 15), 3 private (17)
             int nChatType = cmdType == 15 ? 7 : (cmdType == 17 ? 3 : 0);
             videoFile = LVIMFileContent.fromJson(json, "videoFile", "tempPath", nChatType);
-            duration = json.optInt("duration");
-            JSONObject size = json.optJSONObject("size");
-            if(size != null){
-                videoSize = new IMSize(size.getInt("w"), size.getInt("h"));
-            }
         } catch (Exception e){
             return null;
         }
