@@ -10,6 +10,7 @@ import com.im.imlogic.uploader.IMUploaderContext;
 import com.im.imlogic.uploader.IMUploaderHelper;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -42,15 +43,24 @@ public class LVIMFileContent {
     }
 
     /**
-     * Reads a file written as jsonObject() under name, or else a local path under tempName; chatType
-     * picks its cache folder. Throws when neither is there.
+     * The file of a media message whose extend3 JSON has lvimType: written as jsonObject() under
+     * name, or else a local path under "tempPath"; chatType picks its cache folder. Null for another
+     * type, bad JSON, or neither key.
      */
-    static LVIMFileContent fromJson(JSONObject json, String name, String tempName, int chatType) throws Exception {
-        if (json.has(name)) {
-            JSONObject fileInfo = json.getJSONObject(name);
-            return new LVIMFileContent(fileInfo.getString("key"), chatType, fileInfo.getString("pathExtension"));
+    static LVIMFileContent fromMessage(IMMsg message, String lvimType, String name, int chatType) {
+        try {
+            JSONObject json = new JSONObject(new String(message.extend3, StandardCharsets.UTF_8));
+            if (!json.getString("lvim_type").equals(lvimType)) {
+                return null;
+            }
+            if (json.has(name)) {
+                JSONObject fileInfo = json.getJSONObject(name);
+                return new LVIMFileContent(fileInfo.getString("key"), chatType, fileInfo.getString("pathExtension"));
+            }
+            return new LVIMFileContent(json.getString("tempPath"), chatType);
+        } catch (Exception e) {
+            return null;
         }
-        return new LVIMFileContent(json.getString(tempName), chatType);
     }
 
     /**
