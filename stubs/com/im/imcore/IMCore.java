@@ -80,13 +80,26 @@ public final class IMCore {
 
     ///////////////日志/////////////////////
 
-    public static synchronized void writeLogContent(boolean flush, String content) {
+    public static void writeLogContent(boolean flush, String content) {
+        writeLog(LvImLogs.CM_LogTypes_Nomarl, content);
+    }
+
+    /** Forgets the folder the logger of that type holds (the log upload deleted it); its next line makes it again. */
+    public static synchronized void resetLogger(int logType) {
+        mLogPaths.remove(logType);
+    }
+
+    /** Appends a time-stamped line to the day file in the folder the logger of that type holds, taken when it holds none. */
+    private static synchronized void writeLog(int logType, String content) {
         try {
-            String dir = IMBaseHelper.getInstance().getLogPath();
-            if (dir == null || dir.isEmpty()) {
-                return;
+            String dir = mLogPaths.get(logType);
+            if (dir == null) {
+                dir = IMBaseHelper.getInstance().getLogPath(logType);
+                if (dir == null || dir.isEmpty()) {
+                    return;
+                }
+                mLogPaths.put(logType, dir);
             }
-            mLogPaths.put(LvImLogs.CM_LogTypes_Nomarl, dir);
             String line = mLogTime.format(new Date()) + " " + content + "\n";
             FileOutputStream out = new FileOutputStream(new File(dir, IMBaseHelper.getTodayString('\0') + ".log"), true);
             try {
@@ -99,11 +112,6 @@ public final class IMCore {
         } catch (Throwable t) {
             t.printStackTrace();
         }
-    }
-
-    /** Forgets the folder the logger of that type wrote to (the log upload deleted it). */
-    public static synchronized void resetLogger(int logType) {
-        mLogPaths.remove(logType);
     }
 
     ///////////////系统/////////////////////
@@ -137,7 +145,7 @@ public final class IMCore {
     ///////////////连接/////////////////////
 
     public static int connect(final String userID, final String token) {
-        writeLogContent(true, "IM_CORE_CONNECT(" + userID + ") HOST(" + LVIMSDK.sharedInstance().getHost() + ")");
+        writeLog(LvImLogs.CM_LogTypes_Connect, "IM_CORE_CONNECT(" + userID + ") HOST(" + LVIMSDK.sharedInstance().getHost() + ")");
         final boolean valid = token != null && !token.isEmpty();
         final long unread;
         synchronized (mLock) {
@@ -147,9 +155,12 @@ public final class IMCore {
             mConnected = valid;
             unread = IMDB.countUnread(userID);
         }
-        post(() -> {
-            IMBridger.onIMConnectCallback(true);
-            IMBridger.onIMAuthCallback(valid ? IMBridger.IM_AUTH_SUCCESSED : 2, 0, token, userID, unread, 0, 0);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onIMConnectCallback(true);
+                IMBridger.onIMAuthCallback(valid ? IMBridger.IM_AUTH_SUCCESSED : 2, 0, token, userID, unread, 0, 0);
+            }
         });
         return 0;
     }
@@ -167,10 +178,16 @@ public final class IMCore {
     }
 
     public static void disconnect(boolean wait) {
+        writeLog(LvImLogs.CM_LogTypes_Connect, "IM_CORE_DISCONNECT(" + me() + ")");
         synchronized (mLock) {
             mConnected = false;
         }
-        post(() -> IMBridger.onIMConnectCallback(false));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onIMConnectCallback(false);
+            }
+        });
     }
 
     public static void reset(boolean a, boolean b, boolean c) {
@@ -253,10 +270,6 @@ public final class IMCore {
     // Answer codes of the group stand-in: 404 unknown group, 409 group id exists or already a
     // member, 403 caller is not the admin, 406 caller or target is not a member, 400 unknown operate.
 
-    private interface GroupOp {
-        void apply(Group g);
-    }
-
     public static int createGroup(final String cid, String gname, String nickName, final Object ctx) {
         final String me = me();
         final int code;
@@ -269,7 +282,12 @@ public final class IMCore {
                 mGroups.put(cid, g);
             }
         }
-        post(() -> IMBridger.onGroupObjectCallback(code, 0, code == 0 ? cid : null, ctx));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onGroupObjectCallback(code, 0, code == 0 ? cid : null, ctx);
+            }
+        });
         return 0;
     }
 
@@ -292,77 +310,117 @@ public final class IMCore {
             Group g = mGroups.get(gid);
             info = g == null ? null : toGroup(g, me());
         }
-        post(() -> IMBridger.onGroupObjectCallback(info == null ? 404 : 0, 0, info, ctx));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onGroupObjectCallback(info == null ? 404 : 0, 0, info, ctx);
+            }
+        });
         return 0;
     }
 
-    public static int updateGroupName(String gid, final String gname, Object ctx) {
-        return answerGroup(act(gid, false, null, g -> g.mName = gname), ctx, gid, 0, null, 0);
+    public static int updateGroupName(String gid, String gname, Object ctx) {
+        int code;
+        synchronized (mLock) {
+            code = check(gid, false, null);
+            if (code == 0) mGroups.get(gid).mName = gname;
+        }
+        return answerGroup(code, ctx, gid, 0, null, 0);
     }
 
-    public static int editGroupTopic(String gid, final String topic, Object ctx) {
-        return answerGroup(act(gid, false, null, g -> g.mTopic = topic), ctx, gid, 0, null, 0);
+    public static int editGroupTopic(String gid, String topic, Object ctx) {
+        int code;
+        synchronized (mLock) {
+            code = check(gid, false, null);
+            if (code == 0) mGroups.get(gid).mTopic = topic;
+        }
+        return answerGroup(code, ctx, gid, 0, null, 0);
     }
 
-    public static int changeGroupAdmin(String gid, final String adminId, Object ctx) {
-        int code = act(gid, true, adminId, g -> g.mAdminID = adminId);
+    public static int changeGroupAdmin(String gid, String adminId, Object ctx) {
+        int code;
+        synchronized (mLock) {
+            code = check(gid, true, adminId);
+            if (code == 0) mGroups.get(gid).mAdminID = adminId;
+        }
         return answerGroup(code, ctx, gid, IMBridger.CMIM_SUB_GROUP_ADMIN, adminId, 0);
     }
 
     public static int leaveGroup(String gid, Object ctx) {
-        final String me = me();
-        int code = act(gid, false, null, g -> removeMember(g, me));
+        String me = me();
+        int code;
+        synchronized (mLock) {
+            code = check(gid, false, null);
+            if (code == 0) removeMember(mGroups.get(gid), me);
+        }
         return answerGroup(code, ctx, gid, IMBridger.CMIM_SUB_GROUP_EXIT, me, 0);
     }
 
     /** operate 1 dissolves the group (admin only); other values answer 400. */
     public static int operateGroup(String gid, int operate, Object ctx) {
-        GroupOp dissolve = g -> mGroups.remove(g.mID);
-        int code = act(gid, true, null, operate == 1 ? dissolve : null);
+        int code;
+        synchronized (mLock) {
+            code = check(gid, true, null);
+            if (code == 0 && operate != 1) code = 400;
+            if (code == 0) mGroups.remove(gid);
+        }
         return answerGroup(code, ctx, gid, IMBridger.CMIM_SUB_GROUP_DISSOLVE, me(), 0);
     }
 
-    public static int groupGag(String gid, final String tid, final boolean mode, Object ctx) {
-        int code = act(gid, true, tid, g -> g.mMembers.get(tid).mGag = mode);
+    public static int groupGag(String gid, String tid, boolean mode, Object ctx) {
+        int code;
+        synchronized (mLock) {
+            code = check(gid, true, tid);
+            if (code == 0) mGroups.get(gid).mMembers.get(tid).mGag = mode;
+        }
         return answerSend(code, ctx, gid, IMBridger.CMIM_SUB_GROUP_GAG, tid, mode ? 1 : 0);
     }
 
-    public static int groupAllGag(String gid, final boolean mode, Object ctx) {
-        int code = act(gid, true, null, g -> g.mAllGag = mode);
+    public static int groupAllGag(String gid, boolean mode, Object ctx) {
+        int code;
+        synchronized (mLock) {
+            code = check(gid, true, null);
+            if (code == 0) mGroups.get(gid).mAllGag = mode;
+        }
         return answerSend(code, ctx, gid, IMBridger.CMIM_SUB_GROUP_ALLGAG, me(), mode ? 1 : 0);
     }
 
-    public static int groupKick(String gid, final String tid, Object ctx) {
-        int code = act(gid, true, tid, g -> removeMember(g, tid));
+    public static int groupKick(String gid, String tid, Object ctx) {
+        int code;
+        synchronized (mLock) {
+            code = check(gid, true, tid);
+            if (code == 0) removeMember(mGroups.get(gid), tid);
+        }
         return answerSend(code, ctx, gid, IMBridger.CMIM_SUB_GROUP_KICK, tid, 0);
     }
 
-    public static int groupNotifiable(String gid, final boolean notifiable, Object ctx) {
-        final String me = me();
-        int code = act(gid, false, null, g -> g.mMembers.get(me).mNotifiable = notifiable);
+    public static int groupNotifiable(String gid, boolean notifiable, Object ctx) {
+        int code;
+        synchronized (mLock) {
+            code = check(gid, false, null);
+            if (code == 0) mGroups.get(gid).mMembers.get(me()).mNotifiable = notifiable;
+        }
         return answerSend(code, ctx, gid, 0, null, 0);
     }
 
-    public static int getGroupList(int page, int size, final Object ctx) {
-        final LVIMGroup[] result;
+    public static int getGroupList(int page, int size, Object ctx) {
+        LVIMGroup[] result;
         synchronized (mLock) {
             if (!mConnected) return 2;
             result = page(userGroups(me()), page, size);
         }
-        post(() -> IMBridger.onGroupListCallback(0, 0, result, ctx));
-        return 0;
+        return answerList(0, result, ctx);
     }
 
-    public static int getGroupUserList(String gid, int page, int size, final Object ctx) {
-        final int code;
-        final LVIMUser[] result;
+    public static int getGroupUserList(String gid, int page, int size, Object ctx) {
+        int code;
+        LVIMUser[] result;
         synchronized (mLock) {
             if (!mConnected) return 2;
             code = mGroups.containsKey(gid) ? 0 : 404;
             result = page(groupUsers(gid), page, size);
         }
-        post(() -> IMBridger.onGroupListCallback(code, 0, result, ctx));
-        return 0;
+        return answerList(code, result, ctx);
     }
 
     /** The groups userID is a member of. */
@@ -413,23 +471,19 @@ public final class IMCore {
     }
 
     /**
-     * Applies op to group gid as the signed-in user, who must be a member (and the admin when
-     * asked); target, if given, must be a member too. A null op is an unsupported operation.
-     * Returns the answer code, or -1 when the core is not connected.
+     * Checks that the signed-in user may act on group gid: a member (and the admin when asked),
+     * with target, if given, a member too. Returns the answer code, or -1 when the core is not
+     * connected. The caller holds mLock and applies the change when it is 0.
      */
-    private static int act(String gid, boolean admin, String target, GroupOp op) {
-        synchronized (mLock) {
-            if (!mConnected) return -1;
-            Group g = mGroups.get(gid);
-            String me = me();
-            if (g == null) return 404;
-            if (!g.mMembers.containsKey(me)) return 406;
-            if (admin && !me.equals(g.mAdminID)) return 403;
-            if (target != null && !g.mMembers.containsKey(target)) return 406;
-            if (op == null) return 400;
-            op.apply(g);
-            return 0;
-        }
+    private static int check(String gid, boolean admin, String target) {
+        if (!mConnected) return -1;
+        Group g = mGroups.get(gid);
+        String me = me();
+        if (g == null) return 404;
+        if (!g.mMembers.containsKey(me)) return 406;
+        if (admin && !me.equals(g.mAdminID)) return 403;
+        if (target != null && !g.mMembers.containsKey(target)) return 406;
+        return 0;
     }
 
     /** A leaving admin hands the group to the next member; the last one out removes it. */
@@ -444,38 +498,63 @@ public final class IMCore {
 
     private static int answerGroup(final int code, final Object ctx, String gid, int notify, String userID, int status) {
         if (code < 0) return 2;
-        post(() -> IMBridger.onGroupCallback(code, 0, ctx));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onGroupCallback(code, 0, ctx);
+            }
+        });
         if (code == 0 && notify != 0) pushNotify(notify, gid, userID, status);
         return 0;
     }
 
     private static int answerSend(final int code, final Object ctx, String gid, int notify, String userID, int status) {
         if (code < 0) return 2;
-        post(() -> IMBridger.onIMSendMessageCallback(code, 0, null, null, 0, 0, 0, 0, 0, 0, ctx));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onIMSendMessageCallback(code, 0, null, null, 0, 0, 0, 0, 0, 0, ctx);
+            }
+        });
         if (code == 0 && notify != 0) pushNotify(notify, gid, userID, status);
         return 0;
     }
 
+    private static int answerList(final int code, final Object[] result, final Object ctx) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onGroupListCallback(code, 0, result, ctx);
+            }
+        });
+        return 0;
+    }
+
     private static void pushNotify(final int cmdtype, final String gid, final String userID, final int status) {
-        post(() -> IMBridger.onNotifyMessageCallback(0, 0, cmdtype, gid, null, userID, status));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                IMBridger.onNotifyMessageCallback(0, 0, cmdtype, gid, null, userID, status);
+            }
+        });
     }
 
     ///////////////已读回执/////////////////////
 
-    public static int sendPrivateMessageReadedAck(Object[] msgs, String toID, final Object ctx) {
+    public static int sendPrivateMessageReadedAck(Object[] msgs, String toID, Object ctx) {
         List<Long> ids = new ArrayList<>();
         for (Object o : msgs == null ? new Object[0] : msgs) {
             if (o instanceof IMMsg) ids.add(((IMMsg) o).cmsgid);
         }
+        writeLog(LvImLogs.CM_LogTypes_SendAck, "IM_CORE_READED_ACK(" + toID + ") CMSGIDS(" + ids + ")");
         IMDB.markReadedAck(me(), toID, ids, 0);
-        post(() -> IMBridger.onIMSendMessageCallback(0, 0, null, null, 0, 0, 0, 0, 0, 0, ctx));
-        return 0;
+        return answerSend(0, ctx, null, 0, null, 0);
     }
 
-    public static int sendPrivateReadedAckWithStime(long stime, String toID, final Object ctx) {
+    public static int sendPrivateReadedAckWithStime(long stime, String toID, Object ctx) {
+        writeLog(LvImLogs.CM_LogTypes_SendAck, "IM_CORE_READED_ACK(" + toID + ") STIME(" + stime + ")");
         IMDB.markReadedAck(me(), toID, null, stime);
-        post(() -> IMBridger.onIMSendMessageCallback(0, 0, null, null, 0, 0, 0, 0, 0, 0, ctx));
-        return 0;
+        return answerSend(0, ctx, null, 0, null, 0);
     }
 
     ///////////////内部/////////////////////
@@ -490,13 +569,16 @@ public final class IMCore {
         if (thread == null || thread.getLooper() == null) {
             return;
         }
-        new Handler(thread.getLooper()).post(() -> {
-            try {
-                action.run();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } catch (Throwable t) {
-                t.printStackTrace();
+        new Handler(thread.getLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    action.run();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             }
         });
     }

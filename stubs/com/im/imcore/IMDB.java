@@ -12,6 +12,7 @@ import com.im.imlogic.LVIMSDK;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -152,7 +153,7 @@ public final class IMDB {
         synchronized (IMCore.mLock) {
             for (Row r : mTables.get(3)) {
                 if (!Objects.equals(r.mOwner, userId) || !Objects.equals(r.mToID, toID)) continue;
-                if (cmsgids != null ? cmsgids.contains(r.mCmsgid) : (r.mCtime <= stime && received(r))) {
+                if (received(r) && (cmsgids != null ? cmsgids.contains(r.mCmsgid) : r.mCtime <= stime)) {
                     r.mSendState = ACKED;
                 }
             }
@@ -164,7 +165,7 @@ public final class IMDB {
     }
 
     private static int query(int type, String userId, String sessionID, long time, int count,
-                             boolean older, int state, List<IMMsg> out) {
+                             final boolean older, int state, List<IMMsg> out) {
         List<IMMsg> found = new ArrayList<>();
         synchronized (IMCore.mLock) {
             List<Row> table = mTables.get(type);
@@ -176,9 +177,12 @@ public final class IMDB {
                 if (state >= 0 && (!received(r) || r.mSendState == state)) continue;
                 if (older ? (time == 0 || r.mCtime < time) : r.mCtime > time) rows.add(r);
             }
-            rows.sort((a, b) -> {
-                int c = a.mCtime != b.mCtime ? Long.compare(a.mCtime, b.mCtime) : Integer.compare(a.mDbid, b.mDbid);
-                return older ? -c : c;
+            rows.sort(new Comparator<Row>() {
+                @Override
+                public int compare(Row a, Row b) {
+                    int c = a.mCtime != b.mCtime ? Long.compare(a.mCtime, b.mCtime) : Integer.compare(a.mDbid, b.mDbid);
+                    return older ? -c : c;
+                }
             });
             for (int i = 0; i < rows.size() && i < count; i++) {
                 found.add(toMsg(rows.get(i)));

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class IMHttpClient {
     public interface CMHttpEventListener {
@@ -15,15 +16,18 @@ public class IMHttpClient {
         void onCMHttpEventSuccessed(IMHttpRequest req, IMHttpResponse resp);
     }
 
-    private static final IMHttpClient sInstance = new IMHttpClient();
-    private final ExecutorService mExecutor = Executors.newFixedThreadPool(4, r -> {
-        Thread t = new Thread(r, "IMHttpClient");
-        t.setDaemon(true);
-        return t;
+    private static final IMHttpClient _instance = new IMHttpClient();
+    private final ExecutorService mExecutor = Executors.newFixedThreadPool(4, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "IMHttpClient");
+            t.setDaemon(true);
+            return t;
+        }
     });
 
     public static IMHttpClient getInstance() {
-        return sInstance;
+        return _instance;
     }
 
     public int get(IMHttpRequest req, Map<String, String> headers, CMHttpEventListener listener) {
@@ -40,14 +44,19 @@ public class IMHttpClient {
         }
         req.mMethod = method;
         try {
-            mExecutor.execute(() -> perform(req, headers, listener));
+            mExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    perform(req, headers, listener);
+                }
+            });
         } catch (Exception e) {
             return -2;
         }
         return 0;
     }
 
-    // Success: an HTTP answer arrived, whatever its status. Failure: no answer.
+    // The request succeeds when an HTTP answer arrives, whatever its status, and fails when none does.
     private void perform(IMHttpRequest req, Map<String, String> headers, CMHttpEventListener listener) {
         IMHttpUploadFile up = req.mUpload;
         if (up != null && up.mListener != null) {

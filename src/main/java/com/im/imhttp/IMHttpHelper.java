@@ -32,8 +32,8 @@ public class IMHttpHelper {
         return IMHttpClient.getInstance().get(req, null, listener) == 0;
     }
 
-    // multipart POST: params as text parts, then the bytes of filePath as part partName, its
-    // Content-Disposition carrying fileName under the parameter named fileNameField
+    // Posts a multipart form: the params as text parts, then the bytes of filePath as the part
+    // named partName, whose Content-Disposition carries fileName under the parameter fileNameField.
     public static boolean easyUpload(IMHttpConfig config, String url, Map<String, String> params, Map<String, String> headers, String partName,
                                      String fileNameField, String filePath, String fileName, CMHttpEventListener listener, CMHttpUploadFileListener uploadListener) {
         IMHttpRequest req = new IMHttpRequest(config);

@@ -22,7 +22,7 @@ public class IMHttpRequest {
         mConfig = config != null ? config : new IMHttpConfig();
     }
 
-    // method: 1 GET, 2 POST
+    // The method is 1 for GET and 2 for POST.
     public int initialize(int method, String url) {
         if (method != 1 && method != 2) {
             return -1;
@@ -41,7 +41,7 @@ public class IMHttpRequest {
         }
     }
 
-    // params form-urlencoded in UTF-8
+    // The params are form-urlencoded in UTF-8.
     String encodeParams() throws Exception {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> e : mParams.entrySet()) {
@@ -51,7 +51,7 @@ public class IMHttpRequest {
         return sb.toString();
     }
 
-    // GET carries the params as its query string
+    // A GET carries the params as its query string.
     public URL getUrl() {
         try {
             String q = mMethod == 1 ? encodeParams() : "";

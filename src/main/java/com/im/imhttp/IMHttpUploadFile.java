@@ -42,7 +42,8 @@ public class IMHttpUploadFile {
         mListener = listener;
     }
 
-    // multipart/form-data: a text part per param, then the file part; progress counts file bytes sent
+    // Writes the multipart/form-data body: a text part per param, then the file part. Progress
+    // counts the file bytes sent.
     void write(HttpURLConnection conn) throws Exception {
         String boundary = "IMHttpBoundary" + Long.toHexString(System.nanoTime());
         StringBuilder sb = new StringBuilder();

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 /**
  * The device's active network, as a type code and (when asked) its signal strength.
@@ -17,7 +19,7 @@ public class IMNetworkHelper {
         public int type;
         /** Wi-Fi connection RSSI in dBm, read only when asked. */
         public int wifiStrengths;
-        /** Not read: stays 0. */
+        /** Mobile signal strength in dBm (the first cell signal strength), read only when asked. */
         public int mobileStrengths;
 
         public boolean isAvailable() {
@@ -52,6 +54,12 @@ public class IMNetworkHelper {
                 WifiInfo wifiInfo = wm == null ? null : wm.getConnectionInfo();
                 if (wifiInfo != null) {
                     info.wifiStrengths = wifiInfo.getRssi();
+                }
+            } else if (withStrengths && info.type < 2000) {
+                TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+                SignalStrength signal = tm == null ? null : tm.getSignalStrength();
+                if (signal != null && !signal.getCellSignalStrengths().isEmpty()) {
+                    info.mobileStrengths = signal.getCellSignalStrengths().get(0).getDbm();
                 }
             }
         } catch (Exception e) {

@@ -7,6 +7,8 @@ import com.im.imlogic.utils.LVIMMediaFileUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -122,7 +124,7 @@ public class LVIMImageMessage extends LVIMMediaMessage {
             }
         } else {
             try {
-                java.nio.file.Files.copy(v_file.toPath(), new File(strThumb).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(v_file.toPath(), new File(strThumb).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 return 1;
             }
@@ -279,10 +281,10 @@ public class LVIMImageMessage extends LVIMMediaMessage {
             }
             return;
         }
-        // The base call inserts into the DB when needed, so the row exists before it is updated
-        // below.
-        super.uploadFiles(listener);
+        // The state is set first, as the base call inserts the row into the DB when needed; the row
+        // then exists before it is updated below.
         send_state = LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
+        super.uploadFiles(listener);
         if(isNeedSaveToDB()){
             LVIMSDK.sharedInstance().getMsgManager().updateMediaMessage(tableDBType(),this);
         }

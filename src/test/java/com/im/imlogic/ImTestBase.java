@@ -9,12 +9,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.im.imcore.IMBridger;
+import com.im.imcore.IMCore;
+import com.im.imlogic.utils.LvImLogs;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +74,14 @@ public abstract class ImTestBase {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /** Each test runs in a new app with new folders: the core's loggers start afresh, as in a new process. */
+    @Before
+    public void resetLoggers() {
+        for (int type : new int[]{LvImLogs.CM_LogTypes_Nomarl, LvImLogs.CM_LogTypes_Connect, LvImLogs.CM_LogTypes_SendAck}) {
+            IMCore.resetLogger(type);
+        }
     }
 
     /** init and login as the app would, then wait for the core's answers. */

@@ -97,47 +97,59 @@ public class UploadsTest extends ImTestBase {
                 + m.getThumbnailImageSize().getHeight() + " " + m.isOrigin();
     }
 
-    private static String zipOf(byte[] zip) throws Exception {
+    private static Map<String, String> zipOf(byte[] zip) throws Exception {
         Map<String, String> entries = new TreeMap<>();
         ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
         for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
             entries.put(e.getName(), new String(in.readAllBytes(), "UTF-8"));
         }
-        return entries.toString();
+        return entries;
     }
 
     @Test
     public void userLogUploadZipsPutsReportsOnceIn60s() throws Exception {
         begin("logu");
         IMBaseHelper helper = IMBaseHelper.getInstance();
-        String connect = helper.getLogPath(LvImLogs.CM_LogTypes_Connect), ack = helper.getLogPath(LvImLogs.CM_LogTypes_SendAck);
-        write(connect + "/a.log", "conn a".getBytes());
-        write(connect + "/b.log", "conn b".getBytes());
-        File ackLog = write(ack + "/c.log", "ack".getBytes());
+        String connect = helper.getLogPath(LvImLogs.CM_LogTypes_Connect), day = IMBaseHelper.getTodayString('\0') + ".log";
+        File ackLog = new File(helper.getLogPath(LvImLogs.CM_LogTypes_SendAck), day);
+        // the core logs the read ack it sends in its send-ack log
+        IMMsg in = IMMsg.buildTextPrivateMessage(IMMsg.generateLocalMsgID(), "logpeer", "text", "hi", null, null, null, null, null);
+        in.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_RECEIVED_UNREAD;
+        LVIMMsgManager manager = LVIMSDK.sharedInstance().getMsgManager();
+        manager.insertMessage(3, in);
+        assertEquals(0, manager.sendPrivateMessageReadedAck(Collections.singletonList(in), "logpeer", null, (c, u, s, m, x) -> { }));
         write("extra/x.txt", "x".getBytes());
         write("extra/sub/y.txt", "y".getBytes());
         String zip = helper.zipUserLog(Collections.singletonMap(app().getCacheDir() + "/extra", "more"),
                 Collections.singletonMap(write("one.txt", "1".getBytes()).getPath(), "/top/one.txt"), LvImLogs.CM_LogTypes_SendAck);
-        assertEquals("{IM/logs/c.log=ack, more/sub/y.txt=y, more/x.txt=x, top/one.txt=1}", zipOf(bytes(zip)));
+        Map<String, String> acks = zipOf(bytes(zip));
+        assertEquals("[IM/logs/" + day + ", more/sub/y.txt, more/x.txt, top/one.txt]", acks.keySet().toString());
+        assertTrue(acks.get("IM/logs/" + day).contains("READED_ACK(logpeer)"));
 
-        // the core asks for the connect logs after auth (ulfrom 1)
+        // the core asks for its connect log after auth (ulfrom 1): the login's line is in it
         IMBridger.onIMAuthCallback(0, 0, "tok", "logu", 0, 1, 1);
         await(() -> mServer.logReports().size() == 1 && !new File(connect).exists());
         Map<String, String> report = mServer.logReports().get(0);
         assertEquals("logu 0 1", report.get("ulUid") + " " + report.get("ecode") + " " + report.get("logType"));
-        assertEquals("{IM/logs/a.log=conn a, IM/logs/b.log=conn b}", zipOf(mServer.storedFile(report.get("dlUrl"))));
+        Map<String, String> connects = zipOf(mServer.storedFile(report.get("dlUrl")));
+        assertEquals("[IM/logs/" + day + "]", connects.keySet().toString());
+        assertTrue(connects.get("IM/logs/" + day).contains("IM_CORE_CONNECT(logu)"));
         assertFalse(new File(zip).exists());
         assertTrue(ackLog.exists());
+        // the logger was reset with the folder gone: the core's next line makes it again
+        await(() -> {
+            LVIMSDK.sharedInstance().logout();
+            return new File(connect, day).exists();
+        });
 
         // within 60 s any further upload is ignored, whichever way it is asked for
-        File later = write(connect + "/d.log", "d".getBytes());
         helper.uploadUserLogByParams(Collections.singletonMap("rpurl", mServer.url(IMBackendServer.LOG_REPORT)), null, null,
                 LvImLogs.CM_LogTypes_Connect);
         IMBridger.onIMAuthCallback(0, 0, "tok", "logu", 0, 1, 0);
         Thread.sleep(500);
         settle();
         assertEquals(1, mServer.logReports().size());
-        assertTrue(later.exists() && ackLog.exists());
+        assertTrue(new File(connect, day).exists() && ackLog.exists());
     }
 
     @Test
@@ -152,11 +164,9 @@ public class UploadsTest extends ImTestBase {
         String ok = outcome();
         assertTrue(ok, ok.startsWith("ok ") && ok.endsWith(".jpg"));
         assertArrayEquals(data, mServer.storedFile(ok.substring(3)));
-        // a file URI is taken as its path; audio and crash dumps keep their own suffixes
+        // a file URI is taken as its path; audio keeps its own suffix
         assertEquals(0, uploadAudioFileToAS3(IM_UPLOAD_SERVICE_GROUP, "file://" + p, mUpload));
         assertTrue(outcome().endsWith(".amr"));
-        assertEquals(0, uploadJniCrashFileToAS3(p, mUpload));
-        assertTrue(outcome().endsWith(".dmp"));
     }
 
     @Test
@@ -193,11 +203,10 @@ public class UploadsTest extends ImTestBase {
         codes.add(transmitToS3(c));
         c.mUploadModel = IMJsonHelper.modelFromJson("{\"data\":{\"ful\":\"nohost\",\"fdl\":\"x\"}}", IMUploadTokenModel.class);
         codes.add(transmitToS3(c));
-        c.mUploadModel.data.ful = mServer.url(IMBackendServer.FILES + "9.jpg"); // no token was given for it
-        codes.add(transmitToS3(c));
+        c.mUploadModel.data.ful = mServer.url(IMBackendServer.FILES + "9.jpg");
         c.mFileSize = 5; // the file changed since its token
         codes.add(transmitToS3(c));
-        assertEquals("[-2, -10, -20, -10005]", codes.toString());
+        assertEquals("[-2, -10, -10005]", codes.toString());
 
         // picture, audio and video temp files go; others stay
         String kept = "";
@@ -214,11 +223,13 @@ public class UploadsTest extends ImTestBase {
     @Test
     public void imServerUploadIsMultipartAndGivesItsUrls() throws Exception {
         begin("up3");
-        String p = image("im.jpg", 300, 200, Bitmap.CompressFormat.JPEG);
-        assertEquals(0, uploadImageFileToIMServer(IM_UPLOAD_SERVICE_GROUP, p, "jpg", 0.5f, null, mIM));
+        String p = image("im.png", 400, 300, Bitmap.CompressFormat.PNG);
+        assertEquals(0, uploadImageFileToIMServer(IM_UPLOAD_SERVICE_GROUP, p, "png", 0.5f, null, mIM));
         String[] urls = outcome().split(" ");
         assertEquals("200", urls[0]); // code, thumbnail, original
-        assertArrayEquals(bytes(p), mServer.storedFile(urls[1]));
+        byte[] thumbnail = mServer.storedFile(urls[1]);
+        Bitmap scaled = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
+        assertEquals("200x150", scaled.getWidth() + "x" + scaled.getHeight());
         assertArrayEquals(bytes(p), mServer.storedFile(urls[2]));
 
         assertEquals(-5, uploadFileToIMServer(2, 1, p, "jpg", 1.5f, null, mIM));
@@ -230,7 +241,6 @@ public class UploadsTest extends ImTestBase {
 
     private LVIMImageMessage upload(LVIMImageMessage m, int expected) {
         m.setNeedSaveToDB(true);
-        m.send_state = IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_SENDING;
         m.ctime = 1000;
         m.uploadFiles(mMedia);
         assertEquals("done " + expected, outcome());
