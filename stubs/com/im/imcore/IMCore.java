@@ -9,6 +9,8 @@ package com.im.imcore;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
+import android.os.SystemProperties;
 
 import com.im.imlogic.IMBaseHelper;
 import com.im.imlogic.IMMsg;
@@ -117,12 +119,12 @@ public final class IMCore {
     ///////////////系统/////////////////////
 
     public static int getCurrentPID() {
-        return android.os.Process.myPid();
+        return Process.myPid();
     }
 
     public static String getSystemProperty(String name, String def) {
         try {
-            return android.os.SystemProperties.get(name, def);
+            return SystemProperties.get(name, def);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable t) {
@@ -356,7 +358,7 @@ public final class IMCore {
         return answerGroup(code, ctx, gid, IMBridger.CMIM_SUB_GROUP_EXIT, me, 0);
     }
 
-    /** operate 1 dissolves the group (admin only); other values answer 400. */
+    /** Operate 1 dissolves the group (admin only); other values answer 400. */
     public static int operateGroup(String gid, int operate, Object ctx) {
         int code;
         synchronized (mLock) {

@@ -54,7 +54,7 @@ public final class IMDB {
         return mNextMsgID.incrementAndGet();
     }
 
-    /** insert → the new row's dbid; update → the dbid of the row with cmsgid and toID, -2 when absent; -1 unknown type. */
+    /** Returns the new row's dbid on insert, else the dbid of the row with cmsgid and toID (-2 when absent); -1 for an unknown type. */
     public static int updateMessage(int type, int cmdType, int subType, long cmsgid, String toID,
                                     byte[] extend1, byte[] content, byte[] pushTitle,
                                     byte[] extend2, byte[] extend3, byte[] extend4, byte[] extend5, byte[] extend6,

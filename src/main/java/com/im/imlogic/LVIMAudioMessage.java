@@ -16,7 +16,7 @@ public class LVIMAudioMessage extends LVIMMediaMessage {
         if(super.parseMediaMessage(message) == null || message.extend3 == null){
             return null;
         }
-        // audio folders: 6 group (command type 15), 2 private (17)
+        // Audio goes to folder 6 for group messages (command type 15) and 2 for private ones (17).
         audioFile = LVIMFileContent.fromMessage(message, "LVIMAudioMessage", "audioFile", cmdType == 15 ? 6 : (cmdType == 17 ? 2 : 0));
         return audioFile == null ? null : this;
     }

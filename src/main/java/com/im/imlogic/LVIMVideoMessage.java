@@ -16,7 +16,7 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
         if(super.parseMediaMessage(message) == null || message.extend3 == null){
             return null;
         }
-        // video folders: 7 group (command type 15), 3 private (17)
+        // Video goes to folder 7 for group messages (command type 15) and 3 for private ones (17).
         videoFile = LVIMFileContent.fromMessage(message, "LVIMVideoMessage", "videoFile", cmdType == 15 ? 7 : (cmdType == 17 ? 3 : 0));
         return videoFile == null ? null : this;
     }
