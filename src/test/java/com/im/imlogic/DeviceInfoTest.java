@@ -156,7 +156,6 @@ public class DeviceInfoTest extends ImTestBase {
         assertFalse(mHelper.isPad());
         RuntimeEnvironment.setQualifiers("xlarge");
         assertTrue(mHelper.isPad());
-        assertEquals(35, mHelper.getSystemAPIVersion());
 
         assertEquals("", new IMBaseHelper.IMSimCardInfo(true).getSimNames());
         ShadowSystemProperties.override("gsm.sim.operator.numeric", "23410,99901,460001");

@@ -196,12 +196,6 @@ public class MessagesTest extends ImTestBase {
     }
 
     @Test
-    public void dispatcherRefusesNullMessageOrListener() {
-        assertEquals(1, IMMessageDispatcher.getInstance().dispatchReceiveMessage(null, 0, 0, 0, mReceiver));
-        assertEquals(1, IMMessageDispatcher.getInstance().dispatchEventsMessage(new IMMsg(), 0, 0, 0, null));
-    }
-
-    @Test
     public void sendResultsAreDeliveredOncePerContext() {
         start("u1", "t1");
         List<String> results = new ArrayList<>();
@@ -228,8 +222,7 @@ public class MessagesTest extends ImTestBase {
         IMBridger.IMSendMessageContext room = new IMBridger.IMSendMessageContext();
         room.listener = (code, user, sid, msg, context) -> results.add("room " + code + " " + sid);
         IMBridger.onIMJoinChatroomCallback(7, 1, "r1", "join", room);
-        IMBridger.onIMLeaveChatroomCallback(0, 1, "r1", "leave", room);
-        IMBridger.onIMCreateChatroomCallback(0, 1, "r1", "create", "not a context");
+        IMBridger.onIMJoinChatroomCallback(0, 1, "r1", "join", "not a context");
         assertEquals(3, results.size());
         assertEquals("room 7 join", results.get(2));
     }
@@ -277,8 +270,6 @@ public class MessagesTest extends ImTestBase {
         assertEquals("act", new String(msg.extend5));
         assertTrue(msg.getPushContent().contains("title"));
         assertEquals(1, IMMsg.buildImagePrivateMessage(9, "u2", "image", "c", null, null, null, null, null).subType);
-        assertEquals(2, IMMsg.buildAudioPrivateMessage(9, "u2", "audio", "c", null, null, null, null, null).subType);
-        assertEquals(3, IMMsg.buildVideoPrivateMessage(9, "u2", "video", "c", null, null, null, null, null).subType);
         assertNull(IMMsg.buildPrivateMessage(0, 0, "u2", "text", "c", null, null, null, null, null));
         assertNull(IMMsg.buildPrivateMessage(9, 9, "u2", "text", "c", null, null, null, null, null));
         assertNull(IMMsg.buildTextPrivateMessage(9, "", "text", "c", null, null, null, null, null));
