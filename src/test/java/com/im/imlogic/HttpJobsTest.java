@@ -8,13 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.CellSignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.im.imcore.IMBridger;
 import com.im.imcore.IMCore;
 import com.im.imhttp.IMHttpClient;
 import com.im.imhttp.IMHttpRequest;
 import com.im.imhttp.IMHttpResponse;
-import com.im.imlogic.utils.LvImLogs;
 import com.im.stub.IMBackendServer;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 public class HttpJobsTest extends ImTestBase {
 
@@ -360,7 +365,6 @@ public class HttpJobsTest extends ImTestBase {
 
         // no network: strengths stay 10000, types 0; logged once
         noNetwork();
-        IMCore.resetLogger(LvImLogs.CM_LogTypes_Nomarl);
         String url = "http://report.test/" + System.nanoTime();
         IMBridger.IMReportMessageState s = new IMBridger.IMReportMessageState();
         s.begin("R", url + "?q=1");
@@ -372,5 +376,15 @@ public class HttpJobsTest extends ImTestBase {
         String line = "IM_REPORT_MONITOR_STATE(" + s.rid + "," + url + ") PID(" + s.pid + ") DELAY(" + s.delay
                 + ") ECODE(7) RCODE(5) STATUS(6) NETTYPE(0/0) STRENGTHS(10000/10000)\n";
         assertEquals(1, log.split(java.util.regex.Pattern.quote(line), -1).length - 1);
+
+        // on LTE (type 2 + 13) the strength is the cell's signal in dBm
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.singletonList(
+                (CellSignalStrength) CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build())).build());
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        IMBridger.IMReportMessageState lte = new IMBridger.IMReportMessageState();
+        lte.begin("R", url);
+        assertEquals("15 -95", lte.begin_nettype + " " + lte.begin_strength);
     }
 }

@@ -134,12 +134,17 @@ public class MessagesTest extends ImTestBase {
         IMBridger.IMSendMessageListener listener = (code, ctx, sid, msg, context) -> results.add(code + " " + context);
         List<IMMsg> acked = new ArrayList<>();
         acked.add(in1);
+        acked.add(out);
         assertEquals(0, manager.sendPrivateMessageReadedAck(acked, "acks", "c1", listener));
         settle();
         assertEquals("0 c1", results.get(0));
         need.clear();
         assertEquals(1, manager.queryLocalPrivateNeedReadedMessage("acks", 0, 50, true, need));
         assertEquals("in2", need.get(0).getMsgContent());
+        // only received rows are acked: the sent one stays the user's own
+        List<IMMsg> rows = new ArrayList<>();
+        manager.queryLocalPrivateHistoryMessage("acks", 0, 1, true, rows);
+        assertEquals("out u1 LVIM_MESSAGE_SENT_SUCC_UNREAD", rows.get(0).getMsgContent() + " " + rows.get(0).fromID + " " + rows.get(0).send_state);
 
         assertEquals(0, manager.sendPrivateReadedAckWithStime(200, "acks", "c2", listener));
         settle();

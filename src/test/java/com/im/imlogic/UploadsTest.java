@@ -128,13 +128,12 @@ public class UploadsTest extends ImTestBase {
 
         // the core asks for its connect log after auth (ulfrom 1): the login's line is in it
         IMBridger.onIMAuthCallback(0, 0, "tok", "logu", 0, 1, 1);
-        await(() -> mServer.logReports().size() == 1 && !new File(connect).exists());
+        await(() -> mServer.logReports().size() == 1 && !new File(connect).exists() && !new File(zip).exists());
         Map<String, String> report = mServer.logReports().get(0);
         assertEquals("logu 0 1", report.get("ulUid") + " " + report.get("ecode") + " " + report.get("logType"));
         Map<String, String> connects = zipOf(mServer.storedFile(report.get("dlUrl")));
         assertEquals("[IM/logs/" + day + "]", connects.keySet().toString());
         assertTrue(connects.get("IM/logs/" + day).contains("IM_CORE_CONNECT(logu)"));
-        assertFalse(new File(zip).exists());
         assertTrue(ackLog.exists());
         // the logger was reset with the folder gone: the core's next line makes it again
         await(() -> {
