@@ -112,8 +112,12 @@ public class ReadmeExample {
 
             // A group, then the groups of u1.
             LVIMGroupManager groups = LVIMSDK.sharedInstance().getGroupManager();
-            int code = groups.createGroup("g1", "First group", "u1", null,
-                    (errorCode, userContext, id) -> mResults.add("code " + errorCode + ", id " + id));
+            int code = groups.createGroup("g1", "First group", "u1", null, new IMBridger.IMGroupListener<String>() {
+                @Override
+                public void onGroupOprationCallback(int errorCode, int userContext, String id) {
+                    mResults.add("code " + errorCode + ", id " + id);
+                }
+            });
             waitFor(1);
             print("create group g1: " + (code == 0 ? taken() : "refused " + code));
             List<String> names = new ArrayList<>();
@@ -125,12 +129,15 @@ public class ReadmeExample {
             // Messages between u1 and u2 that the server holds, newest first.
             server.addMessage("u2", "u1", "hi u1");
             server.addMessage("u1", "u2", "how are you?");
-            code = messages.queryRemoteSessionMessage("u2", 0, 20, 0, (errorCode, httpCode, bizCode, list) -> {
-                List<String> got = new ArrayList<>();
-                for (IMMsg m : list == null ? new ArrayList<IMMsg>() : list) {
-                    got.add(m.fromID + ": " + m.getMsgContent());
+            code = messages.queryRemoteSessionMessage("u2", 0, 20, 0, new IMBridger.IMQueryRemoteSessionMessageListener() {
+                @Override
+                public void onIMQueryRemoteSessionListCallback(int errorCode, int httpCode, int bizCode, List<IMMsg> list) {
+                    List<String> got = new ArrayList<>();
+                    for (IMMsg m : list == null ? new ArrayList<IMMsg>() : list) {
+                        got.add(m.fromID + ": " + m.getMsgContent());
+                    }
+                    mResults.add("code " + errorCode + ", " + got);
                 }
-                mResults.add("code " + errorCode + ", " + got);
             });
             waitFor(1);
             print("remote session messages with u2: " + (code == 0 ? taken() : "refused " + code));
