@@ -1,14 +1,11 @@
 package com.im.imlogic;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 /**
@@ -20,36 +17,23 @@ public class IMZFile {
 
     /**
      * create true starts a new archive, replacing whatever is at path (an empty folder too, as
-     * IMBaseHelper.getFileBasePath leaves one there); false needs an existing archive and keeps its
-     * entries. 0 on success, negative otherwise.
+     * IMBaseHelper.getFileBasePath leaves one there). Only new archives are written, so create
+     * false answers -2. 0 on success, negative otherwise.
      */
     public int open(String path, boolean create) {
         if (path == null || path.isEmpty() || mZip != null) {
             return -1;
         }
+        if (!create) {
+            return -2;
+        }
         mPath = path;
         File file = new File(path);
         try {
-            byte[] old = null;
-            if (create) {
-                if (file.isDirectory()) {
-                    file.delete();
-                }
-            } else {
-                if (!file.isFile()) {
-                    return -2;
-                }
-                old = Files.readAllBytes(file.toPath());
+            if (file.isDirectory()) {
+                file.delete();
             }
             mZip = new ZipOutputStream(new FileOutputStream(file));
-            if (old != null) {
-                ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(old));
-                for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                    mZip.putNextEntry(new ZipEntry(entry.getName()));
-                    copy(in, mZip);
-                    mZip.closeEntry();
-                }
-            }
             return 0;
         } catch (Exception e) {
             e.printStackTrace();
