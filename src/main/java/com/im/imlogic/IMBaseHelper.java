@@ -125,7 +125,7 @@ public final class IMBaseHelper {
                     mnc = simCode.substring(3, 5);
                 }
                 String simCountry = "";
-                if(sim_country.length > idx + 1){
+                if(sim_country != null && sim_country.length > idx + 1){
                     simCountry = sim_country[idx];
                     if(TextUtils.isEmpty(simCountry)){
                     }
@@ -180,12 +180,13 @@ public final class IMBaseHelper {
                 while (null != (line = br.readLine())) {
                     sb.append(line + "\n");
                 }
-                is.close();
                 return sb.toString();
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeInputStream(is);
             }
             return "";
         }
@@ -284,6 +285,7 @@ public final class IMBaseHelper {
             return null;
         }
         if(dataLength <= 0 || dataLength >= maxLength){
+            closeInputStream(ips);
             return null;
         }
         byte[] dataBuffer = null;
@@ -295,6 +297,7 @@ public final class IMBaseHelper {
             tx.printStackTrace();
         }
         if(dataBuffer == null){
+            closeInputStream(ips);
             return null;
         }
         int countBytes = 0;
@@ -314,12 +317,16 @@ public final class IMBaseHelper {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             } catch (Exception ex){
                 ex.printStackTrace();
+                break;
             } catch (Throwable tx){
                 tx.printStackTrace();
+                break;
             }
         }
+        closeInputStream(ips);
         if(countBytes < dataLength){
             return null;
         }
@@ -1042,7 +1049,7 @@ public final class IMBaseHelper {
         }
     }
 
-    private void closeInputStream(InputStream inputStream){
+    private static void closeInputStream(InputStream inputStream){
         if(inputStream == null) {
             return;
         }
@@ -1507,7 +1514,6 @@ public final class IMBaseHelper {
         }
         if (!realQueryIMSwithIbm(usid)) {
             synchronized (this){
-                mQueryIMSwithIbmFailedCount = 0;
                 mQueryIMSwithIbmPending = false;
             }
             return -30;
@@ -1547,7 +1553,6 @@ public final class IMBaseHelper {
         IMCore.setIMServerConfig(null);
         if (!realQueryIMConfig(usid, cmToken)) {
             synchronized (this){
-                mQueryIMConfigFailedCount = 0;
                 mQueryIMConfigPending = false;
             }
             return -30;
@@ -1902,14 +1907,14 @@ public final class IMBaseHelper {
         if(null == config){
             return null;
         }
-        String urlString = config.mIMNewQueryUploadReportURL + "?ulUid=" + LVIMSDK.sharedInstance().getConfig().mAppUserID;
+        String urlString = config.mIMNewQueryUploadReportURL;
         if(config.mIsDebugMode){
-            urlString = config.mIMNewQueryUploadReportURL_DEBUG + "?ulUid=" + LVIMSDK.sharedInstance().getConfig().mAppUserID;
+            urlString = config.mIMNewQueryUploadReportURL_DEBUG;
         }
         if(urlString == null || urlString.isEmpty()){
             return null;
         }
-        return urlString;
+        return urlString + "?ulUid=" + LVIMSDK.sharedInstance().getConfig().mAppUserID;
     }
 
     public String getIMUploadFileURL(){
@@ -1983,7 +1988,7 @@ public final class IMBaseHelper {
                 } else {
                     reportState.end(-100, -100, -100, false);
                 }
-                synchronized (this){
+                synchronized (IMBaseHelper.this){
                     mQueryIMMessageMonitorFailedCount++;
                     mQueryIMMessageMonitorPending = false;
                 }
@@ -2009,7 +2014,7 @@ public final class IMBaseHelper {
                 if(errorCode == 0){
                     IMCore.setIMMonitorConfig(content);
                 }
-                synchronized (this){
+                synchronized (IMBaseHelper.this){
                     mQueryIMMessageMonitorFailedCount = 0;
                     mQueryIMMessageMonitorPending = false;
                 }

@@ -61,7 +61,7 @@ public class LVIMGroupManager {
     private void getRemoteUserGroups(final int page, final List<LVIMGroup> groups, final IMBridger.IMGroupListener<List<LVIMGroup>> imGroupLst){
         IMCore.writeLogContent(true, "CMIM_GET_REMOTE_USER_GROUPS("+page+")");
         // The manager itself is passed as the call context for every page.
-        getGroupList(page, 200, this, new IMBridger.IMGroupListener() {
+        int res = getGroupList(page, 200, this, new IMBridger.IMGroupListener() {
             @Override
             public void onGroupOprationCallback(int code, int score, Object obj) {
                 List<LVIMGroup> result = (List<LVIMGroup>) obj;
@@ -82,6 +82,10 @@ public class LVIMGroupManager {
                 }
             }
         });
+        // A page refused at once ends the load with its code and the groups gathered so far.
+        if (res != 0 && imGroupLst != null) {
+            imGroupLst.onGroupOprationCallback(res, 0, groups);
+        }
     }
 
     /**
@@ -121,7 +125,7 @@ public class LVIMGroupManager {
      */
     private void getRemoteGroupUsers(final int page, final String gid, final List<LVIMUser> users, final IMBridger.IMGroupListener<List<LVIMUser>> imGroupLst){
         IMCore.writeLogContent(true, "CMIM_GET_REMOTE_GROUP_USERS("+page+","+gid+")");
-        getGroupUserList(gid, page, 200, this, new IMBridger.IMGroupListener() {
+        int res = getGroupUserList(gid, page, 200, this, new IMBridger.IMGroupListener() {
             @Override
             public void onGroupOprationCallback(int code, int score, Object obj) {
                 List<LVIMUser> result = (List<LVIMUser>) obj;
@@ -137,6 +141,9 @@ public class LVIMGroupManager {
                 }
             }
         });
+        if (res != 0 && imGroupLst != null) {
+            imGroupLst.onGroupOprationCallback(res, 0, users);
+        }
     }
 
     public void setImLogic(UnreadSyncManager imlogic) {
@@ -165,11 +172,11 @@ public class LVIMGroupManager {
      */
     public int checkGid(String gid, boolean isNew) {
         // A new group id must be non-empty, while for other calls an empty id passes here. In both
-        // cases more than 35 characters is rejected.
+        // cases a null id or more than 35 characters is rejected.
         if (isNew) if (gid == null || gid.isEmpty()) {
             return 1;
         }
-        if (gid.length() > 35) {
+        if (gid == null || gid.length() > 35) {
             return 1;
         }
         return 0;
@@ -484,7 +491,7 @@ public class LVIMGroupManager {
         int res = 0;
         do {
             if ((res = checkGid(gid, false)) != 0) break;
-            if ((res = imLogic.checkContentLength(tid)) != 0) break;
+            if (imLogic != null && (res = imLogic.checkContentLength(tid)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
             imLogic.resetQueryState2();
             IMBridger.IMSendMessageContext context = new IMBridger.IMSendMessageContext();
@@ -543,7 +550,7 @@ public class LVIMGroupManager {
         int res = 0;
         do {
             if ((res = checkGid(gid, false)) != 0) break;
-            if ((res = imLogic.checkContentLength(tid)) != 0) break;
+            if (imLogic != null && (res = imLogic.checkContentLength(tid)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
             imLogic.resetQueryState2();
             IMBridger.IMSendMessageContext context = new IMBridger.IMSendMessageContext();

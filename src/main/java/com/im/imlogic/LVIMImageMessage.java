@@ -85,8 +85,8 @@ public class LVIMImageMessage extends LVIMMediaMessage {
     }
 
     /**
-     * Returns 0 on success and 1 when the path is null, missing or a directory. Fills both file
-     * fields and both sizes, which updateMediaData later reads.
+     * Returns 0 on success and 1 when the path is null, missing, a directory or not an image. Fills
+     * both file fields and both sizes, which updateMediaData later reads.
      */
     private int genImage(String path, boolean bOrg, int nType, String userId, String targetId, int nChatType){
         if(path == null){
@@ -133,6 +133,9 @@ public class LVIMImageMessage extends LVIMMediaMessage {
 
         // The thumbnail is scaled with 200 as the limit and saved under strOrigin.
         Bitmap thumnnailBmp = LVIMMediaFileUtils.scaleImage(path, 200);
+        if(thumnnailBmp == null){
+            return 1;
+        }
         this.thumbnailImageSize = new IMSize(thumnnailBmp.getWidth(), thumnnailBmp.getHeight());
         LVIMMediaFileUtils.saveImageFromName(strOrigin, thumnnailBmp);
         if(!thumnnailBmp.isRecycled()){

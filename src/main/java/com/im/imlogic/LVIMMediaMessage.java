@@ -57,6 +57,7 @@ public class LVIMMediaMessage extends IMMsg {
      * Subclasses call it first, then read extend3.
      */
     public IMMsg parseMediaMessage(IMMsg message){
+        this.origin = message.origin;
         this.dbid = message.dbid;
         this.isReaded = message.isReaded;
         this.cmsgid = message.cmsgid;

@@ -212,6 +212,11 @@ public class DeviceInfoTest extends ImTestBase {
         assertEquals(0, writeFileBuffer(f, data, 6, 5, false));
         assertEquals(0, writeFileBuffer(f, data, 0, 1, true));
         assertEquals("worldh", new String(readFileBuffer(f, 100)));
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 100; i++) {
+            readFileBuffer(f, 100);
+        }
+        assertTrue(new File("/proc/self/fd").list().length - openFiles < 50);
         assertEquals(0, writeFileBuffer(f, data, 0, 5, false));
         assertArrayEquals("hello".getBytes(), readFileBuffer(f, 6));
         assertNull(readFileBuffer(f, 4));

@@ -156,6 +156,10 @@ public class GroupsTest extends ImTestBase {
         assertArrayEquals(twelve(6), allOps("gt-x"));
         assertNull(m.localUserGroups());
         assertTrue(m.userGroupsLoadRemote(null).isEmpty());
+        assertEquals(0, remote(null).size());
+        assertEquals(6, mCode);
+        assertEquals(0, remote("gt-x").size());
+        assertEquals(6, mCode);
 
         LVIMSDK.sharedInstance().login("gt-u", "");
         settle();

@@ -315,6 +315,8 @@ public class UploadsTest extends ImTestBase {
         begin("img3");
         String jpg = image("f.jpg", 400, 300, Bitmap.CompressFormat.JPEG);
         assertNull(LVIMImageMessage.buildImagePrivateRequest(1, "imgfail", "image", jpg + ".gone", false, "x", 1, null));
+        assertEquals(0, IMBaseHelper.writeFileBuffer(jpg + ".txt", "not an image".getBytes(), 0, 12, false));
+        assertNull(LVIMImageMessage.buildImagePrivateRequest(1, "imgfail", "image", jpg + ".txt", false, "x", 1, null));
         assertNull(LVIMImageMessage.buildImagePrivateRequest(1, "imgfail", "image", jpg, false, "", 1, null));
 
         mConfig.mIMQueryUploadTokenURL = mServer.url("/none");

@@ -239,7 +239,7 @@ class IMUploaderHelper
 	public static
 	int uploadFileToIMServer(int service, int fileType, String fileName, String fileSuffix, float rate, final CMHttpUploadFileListener listener, final CMHttpUploadIMFileListener imListener )
 	{
-		if ( service < IM_UPLOAD_SERVICE_LOG || service > IM_UPLOAD_SERVICE_MAX )
+		if ( service < IM_UPLOAD_SERVICE_LOG || service >= IM_UPLOAD_SERVICE_MAX )
 		{
 			return -1;
 		}
