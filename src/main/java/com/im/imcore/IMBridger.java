@@ -16,6 +16,7 @@ import com.im.imlogic.IMMessageDispatcher;
 import com.im.imlogic.IMMsg;
 import com.im.imlogic.IMNetworkHelper;
 import com.im.imlogic.LVIMMessageHelper;
+import com.im.imlogic.LVIMMsgTypeDefine;
 import com.im.imlogic.LVIMSDK;
 import com.im.imlogic.utils.LvImLogs;
 
@@ -62,11 +63,11 @@ public final class IMBridger {
     }
 
     public interface IMQuerySessionListListener {
-        void onIMQuerySessionListCallback(int errorCode, int userContext, int errorDetail, JSONObject resultJson);
+        void onIMQuerySessionListCallback(int errorCode, int httpCode, int bizCode, JSONObject resultJson);
     }
 
     public interface IMQuerySessionMessageListener {
-        void onIMQuerySessionMessageCallback(int errorCode, int userContext, int errorDetail, JSONObject resultJson);
+        void onIMQuerySessionMessageCallback(int errorCode, int httpCode, int bizCode, JSONObject resultJson);
     }
 
     public interface IMQueryRemoteSessionListListener {
@@ -74,7 +75,7 @@ public final class IMBridger {
     }
 
     public interface IMQueryRemoteSessionMessageListener {
-        void onIMQueryRemoteSessionListCallback(int code, int userContext, int errorDetail, List<IMMsg> messages);
+        void onIMQueryRemoteSessionListCallback(int code, int httpCode, int bizCode, List<IMMsg> messages);
     }
 
     public interface IMUploadLintener {
@@ -130,7 +131,6 @@ public final class IMBridger {
         IMConfig config = LVIMSDK.sharedInstance().getConfig();
         if (config != null) {
             appId = IMBaseHelper.getInstance().getAppID();
-            String appKey = IMBaseHelper.getInstance().getAppKEY();
             appUserUid = config.mAppUserID;
             appUserXAID = config.mAppXAID;
             appUserDID = config.mIMDeviceID;
@@ -267,10 +267,10 @@ public final class IMBridger {
     }
 
     /**
-     * Returns false when there is no global listener or for dbType 40 with saveType 100 or 101.
-     * Both checks run before any listener is asked.
+     * Returns false when there is no global listener, or for a system message of the pull-log or
+     * debug sub type. Both checks run before any listener is asked.
      */
-    public static boolean onIMFilterReceiveMessage(int dbType, int saveType, int pipeline, int errorCode, String endPoint, String sessionID,
+    public static boolean onIMFilterReceiveMessage(int cmdType, int subType, int pipeline, int errorCode, String endPoint, String sessionID,
                                                    String messageID, byte[] messageContent, int dmodel,
                                                    int cflow, int sflow) {
         IMReceiveMessageListener listener = mReceiveMessageListener;
@@ -278,19 +278,19 @@ public final class IMBridger {
             return false;
         }
 
-        if (40 == dbType) {
-            if (100 == saveType) {
+        if (LVIMMsgTypeDefine.LVIM_CMD_TYPE_SYSTEM == cmdType) {
+            if (LVIMMsgTypeDefine.LVIM_SUB_TYPE_SYS_PULL_LOG == subType) {
                 return false;
             }
-            if (101 == saveType) {
+            if (LVIMMsgTypeDefine.LVIM_SUB_TYPE_SYS_DEBUG == subType) {
                 return false;
             }
         }
 
         //房间消息单独处理
-        if (20 == dbType && mChatRoomReceiveMessageListener != null) {
-            // dbType 20 goes to the chatroom listener when one is set, otherwise to the global
-            // one.
+        if (LVIMMsgTypeDefine.LVIM_CMD_TYPE_ROOM == cmdType && mChatRoomReceiveMessageListener != null) {
+            // A chatroom message goes to the chatroom listener when one is set, otherwise to the
+            // global one.
             listener = mChatRoomReceiveMessageListener;
         }
 
@@ -300,7 +300,7 @@ public final class IMBridger {
             return true;
         }
         // The dispatcher queue size is narrowed to int before it is handed to the filter.
-        return listener.onIMReceiveMessageFilter(dbType, saveType, pipeline, errorCode,
+        return listener.onIMReceiveMessageFilter(cmdType, subType, pipeline, errorCode,
                 endPoint, sessionID, messageID, messageContent, (int) IMMessageDispatcher.getInstance().size(),
                 dmodel, cflow, sflow);
     }
@@ -311,16 +311,16 @@ public final class IMBridger {
      * dispatch failure is shifted down by 10000.
      */
     public static int onIMMessageReceived(int receiveType, int origin, long dbID,
-                                          int savetype, int infoType,
+                                          int cmdType, int subType,
                                           String senderID, String receiverID,
                                           byte[] content,
-                                          byte[] sender_ecode,
-                                          byte[] sender_nick,
-                                          byte[] sender_head,
-                                          byte[] senderMetadata,
-                                          byte[] receiverMetadata,
-                                          byte[] extended,
-                                          long cmsgid, long sessionID, long sequence, long ctime, long stime,
+                                          byte[] extend1,
+                                          byte[] extend2,
+                                          byte[] extend3,
+                                          byte[] extend4,
+                                          byte[] extend5,
+                                          byte[] extend6,
+                                          long cmsgid, long smsgid, long sequence, long ctime, long stime,
                                           int dmodel,
                                           int cflow, int sflow) {
         IMReceiveMessageListener listener = mReceiveMessageListener;
@@ -332,22 +332,22 @@ public final class IMBridger {
         message.origin = origin;
 
         message.dbid = dbID;
-        message.cmdType = savetype;
-        message.subType = infoType;
+        message.cmdType = cmdType;
+        message.subType = subType;
 
         message.fromID = senderID;
         message.toID = receiverID;
 
         message.msgContent = content;
-        message.extend1 = sender_ecode;
-        message.extend2 = sender_nick;
-        message.extend3 = sender_head;
-        message.extend4 = senderMetadata;
-        message.extend5 = receiverMetadata;
-        message.extend6 = extended;
+        message.extend1 = extend1;
+        message.extend2 = extend2;
+        message.extend3 = extend3;
+        message.extend4 = extend4;
+        message.extend5 = extend5;
+        message.extend6 = extend6;
 
         message.cmsgid = cmsgid;
-        message.smsgid = sessionID;
+        message.smsgid = smsgid;
         message.sequence = sequence;
         message.ctime = ctime;
         message.stime = stime;
@@ -396,7 +396,7 @@ public final class IMBridger {
             //无法识别的消息
             String extendedText = null;
             try {
-                extendedText = new String(sender_ecode, "UTF-8");
+                extendedText = new String(extend1, "UTF-8");
             } catch (UnsupportedEncodingException exception) {
                 exception.printStackTrace();
             } catch (Exception exception) {
@@ -405,7 +405,7 @@ public final class IMBridger {
                 throwable.printStackTrace();
             }
             IMCore.writeLogContent(true, "IM_BRIDGER_DISPATCH_UNKNOW_MESSAGE(" + senderID + "," + receiverID + ")(" +
-                    cmsgid + "," + sessionID + "," + sequence + 
+                    cmsgid + "," + smsgid + "," + sequence + 
                     "," + extendedText + ")");
             // Unrecognised messages are only logged and dropped when receiveType is 0. For other
             // receive types they fall through to dispatchEventsMessage.
@@ -517,14 +517,13 @@ public final class IMBridger {
     }
 
     /**
-     * Maps the native connection metrics onto IMReportConnState field names, e.g. connbid becomes
-     * conntype and maxLayerFreeScale becomes port.
+     * Maps the native connection metrics onto the IMReportConnState fields, in the same order.
      */
-    public static void reportConnectState(long timestamp, long connbid, long connret, long nettype,
-                                          long netchaged, long nettimes, long netslp,
-                                          String lowLayerIp, String maxLayerFreeIP, long maxLayerFreeScale,
+    public static void reportConnectState(long timestamp, long connType, long connState, long nettype,
+                                          long netChangeCount, long netChangeDelay, long netChangeType,
+                                          String host, String dnsIP, long port,
                                           long connSpanParse, long connSpanMain, long connSpanFirstData,
-                                          long ConnSpanAllData, long protoSpanAge,
+                                          long connSpanAllData, long connSpanFull,
                                           long reportTimes, String localDNS, int wifiDbm, int gsmDbm) {
 
         if (mReportListener == null)
@@ -532,23 +531,23 @@ public final class IMBridger {
 
         IMReportConnState reportConn = new IMReportConnState();
         reportConn.timestamp = timestamp;
-        reportConn.conntype = connbid;
-        reportConn.connstate = connret;
+        reportConn.conntype = connType;
+        reportConn.connstate = connState;
         reportConn.nettype = nettype;
-        reportConn.netchangecount = netchaged;
-        reportConn.netchangedelay = nettimes;
-        reportConn.netchangetype = netslp;
+        reportConn.netchangecount = netChangeCount;
+        reportConn.netchangedelay = netChangeDelay;
+        reportConn.netchangetype = netChangeType;
 
-        reportConn.host = lowLayerIp;
-        reportConn.dnsip = maxLayerFreeIP;
-        reportConn.port = maxLayerFreeScale;
+        reportConn.host = host;
+        reportConn.dnsip = dnsIP;
+        reportConn.port = port;
 
         reportConn.parse_delay = connSpanParse;
         reportConn.connect_delay = connSpanMain;
 
         reportConn.send_delay = connSpanFirstData;
-        reportConn.recv_delay = ConnSpanAllData;
-        reportConn.full_delay = protoSpanAge;
+        reportConn.recv_delay = connSpanAllData;
+        reportConn.full_delay = connSpanFull;
 
         reportConn.report_number = reportTimes;
         reportConn.localDns = localDNS;
@@ -610,17 +609,14 @@ public final class IMBridger {
         // When isRunOnUIThread is set, the result is posted to the main looper and arrives later.
         // Otherwise it runs on the calling thread.
         if (context.isRunOnUIThread) {
-            final int final_errorCode = errorCode;
-            final IMSendMessageContext final_context = context;
-            final String s_111 = sendContextID;
             Runnable action = new Runnable() {
                 @Override
                 public void run() {
 
-                    if (!final_context.isHttpMessage) {
-                        listener.onIMSendMessageCallback(final_errorCode, userContext, s_111, final_context.msg, currContext);
+                    if (!context.isHttpMessage) {
+                        listener.onIMSendMessageCallback(errorCode, userContext, sendContextID, context.msg, currContext);
                     } else {
-                        listener.onIMSendMessageCallback(final_errorCode, userContext, s_111, final_context.msg, currContext);
+                        listener.onIMSendMessageCallback(errorCode, userContext, sendContextID, context.msg, currContext);
                     }
                 }
             };
@@ -672,15 +668,13 @@ public final class IMBridger {
             return;
         }
         context.listener = null;
-        final int final_errorCode = errorCode;
-        final int final_userContext = userContext;
         if (context.isRunOnUIThread) {
 
             Runnable action = new Runnable() {
 
                 @Override
                 public void run() {
-                    listener.onGroupOprationCallback(final_errorCode, final_userContext, object);
+                    listener.onGroupOprationCallback(errorCode, userContext, object);
                 }
             };
 
@@ -774,22 +768,20 @@ public final class IMBridger {
 
         context.listener = null;
 
-        final int final_userContext = userContext;
-        final int final_errorCode = errorCode;
         if (context.isRunOnUIThread) {
 
             Runnable action = new Runnable() {
 
                 @Override
                 public void run() {
-                    listener.onChatRoomCallback(final_errorCode, final_userContext, object);
+                    listener.onChatRoomCallback(errorCode, userContext, object);
                 }
             };
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(action);
         } else {
-            listener.onChatRoomCallback(final_errorCode, final_userContext, object);
+            listener.onChatRoomCallback(errorCode, userContext, object);
         }
     }
 
@@ -832,9 +824,9 @@ public final class IMBridger {
                 list = g.fromJson(object, new TypeToken<List<Map<String, String>>>() {
                 }.getType());
                 if (list != null && list.size() > 0) {
-                    for (Map map1 : list) {
+                    for (Map<String, String> map1 : list) {
                         if (map1.containsKey("toUserId")) {
-                            users.add((String)map1.get("toUserId"));
+                            users.add(map1.get("toUserId"));
                         }
                     }
                 }
@@ -913,11 +905,11 @@ public final class IMBridger {
     }
 
     public interface IMReceiveMessageListener {
-        boolean onIMReceiveMessageFilter(int origin, int errorCode, int tmpType, int status, String senderID, String receiverID,
-                                         String messageID, byte[] content, int dmodel, int option,
+        boolean onIMReceiveMessageFilter(int cmdType, int subType, int pipeline, int errorCode, String senderID, String receiverID,
+                                         String messageID, byte[] content, int queueSize, int dmodel,
                                          int cflow, int sflow);
 
-        int onIMReceiveMessageHandler(String sessionID, IMMsg msgInfo, int errorCode, int tmpType, int status, int fromType);
+        int onIMReceiveMessageHandler(String sessionID, IMMsg msgInfo, int errorCode, int dmodel, int cflow, int fromType);
 
         void onIMMessageReaded(long sessionID);
 

@@ -21,7 +21,7 @@ public class RemoteSessionCallback implements IMBridger.IMQuerySessionMessageLis
     }
 
     @Override
-    public void onIMQuerySessionMessageCallback(int errorCode, int userContext, int errorDetail, JSONObject resultJson) {
-        new Handler(Looper.getMainLooper()).post(new RemoteSessionResultTask(this, errorCode, userContext, errorDetail, resultJson));
+    public void onIMQuerySessionMessageCallback(int errorCode, int httpCode, int bizCode, JSONObject resultJson) {
+        new Handler(Looper.getMainLooper()).post(new RemoteSessionResultTask(this, errorCode, httpCode, bizCode, resultJson));
     }
 }
