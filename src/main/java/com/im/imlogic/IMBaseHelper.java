@@ -39,7 +39,6 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateFactory;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -69,10 +68,10 @@ public final class IMBaseHelper {
         private String getSimCardNam(String mnc, String mcc) {
             if(mnc == null || mcc == null) return "";
             if(_simCardMap == null) {
-                String mSimCardNamMap = StreamUtils.get(IMBaseHelper.getInstance()
+                String simCardJson = StreamUtils.get(IMBaseHelper.getInstance()
                         .getApplication().getApplicationContext(), R.raw.sim_info_simple);
-                if(mSimCardNamMap != null) {
-                    _simCardMap = new Gson().fromJson(mSimCardNamMap, Map.class);
+                if(simCardJson != null) {
+                    _simCardMap = new Gson().fromJson(simCardJson, Map.class);
                 }
             }
             if(_simCardMap != null) {
@@ -413,7 +412,7 @@ public final class IMBaseHelper {
             return -1;
         }
         File dirFile = new File(absolutePathFilename);
-        return removeDirectory(new File(absolutePathFilename), removeSelf);
+        return removeDirectory(dirFile, removeSelf);
     }
 
     public static int removeDirectory(File dirFile, boolean removeSelf){
@@ -1025,7 +1024,7 @@ public final class IMBaseHelper {
         }
         Process process = null;
         try {
-            process = Runtime.getRuntime().exec("getprop");
+            process = Runtime.getRuntime().exec(cmd);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception ex){
@@ -1177,21 +1176,21 @@ public final class IMBaseHelper {
                     logFailure(0, 11001, "INVALID_SDK_CONFIG");
                     return ;
                 }
-                String url = config.mAppUserID;
+                String userID = config.mAppUserID;
 
-                if(url == null) {
+                if(userID == null) {
                     logFailure(0, 11002, "DIFF_SDK_USERID");
                     return;
                 }
-                if(!usid.contentEquals(url)){
+                if(!usid.contentEquals(userID)){
                     logFailure(0, 11002, "DIFF_SDK_USERID");
                     return ;
                 }
                 if(req != null && response != null){
                     try {
-                        URL urlLst = req.getUrl();
-                        if(urlLst != null){
-                            defaultIMRequestStatListener.onIMRequest(urlLst.toString(),true,
+                        URL url = req.getUrl();
+                        if(url != null){
+                            defaultIMRequestStatListener.onIMRequest(url.toString(),true,
                                     response.mResponseTimestamp - req.mRequestTimestamp,
                                     req.mRequestTimestamp, response.mResponseTimestamp, response.mErrorCode, response.mErrorMsg, null);
                         }
@@ -1213,11 +1212,9 @@ public final class IMBaseHelper {
                         JSONObject jsonObject = new JSONObject(content);
                         configJsonData = jsonObject.optJSONObject("data");
                         if(jsonObject.has("status")){
-                            int rCodet = jsonObject.optInt("status", 0);
-                            rCode = rCodet;
+                            rCode = jsonObject.optInt("status", 0);
                         } else if(jsonObject.has("code")){
-                            int rCodet = jsonObject.optInt("code", 0);
-                            rCode = rCodet;
+                            rCode = jsonObject.optInt("code", 0);
                         }
                     }
                     if(configJsonData == null){
@@ -1231,7 +1228,7 @@ public final class IMBaseHelper {
                     IMCore.writeLogContent(true, "IM_QUERY_IBM_HOST_SUCCESSED");
                     String mode = configJsonData.optString("switch", "");
                     if(mode.equals("on")){
-                        String host = configJsonData.optString("tobApiAddr", "");
+                        String host = configJsonData.optString(LVIMMsgTypeDefine.C_CLOUD_KEY, "");
                         if(host != null && host.length() > 0){
                             // throws if the host is not a valid URL
                             URL testUrl = new URL(host);
@@ -1327,8 +1324,6 @@ public final class IMBaseHelper {
         if(config == null){
             return false;
         }
-        final String appUserID = usid;
-        final String appUserToken = cmToken;
         final IMBridger.IMReportMessageState reportState = new IMBridger.IMReportMessageState();
         IMHttpClient.CMHttpEventListener httpLst = new IMHttpClient.CMHttpEventListener() {
             @Override
@@ -1362,20 +1357,20 @@ public final class IMBaseHelper {
                     logFailure(0, 11001, "INVALID_SDK_CONFIG");
                     return ;
                 }
-                String url = config.mAppUserID;
-                if(url == null){
+                String userID = config.mAppUserID;
+                if(userID == null){
                     logFailure(0, 11002, "DIFF_SDK_USERID");
                     return ;
                 }
-                if(!appUserID.contentEquals(url)){
+                if(!usid.contentEquals(userID)){
                     logFailure(0, 11002, "DIFF_SDK_USERID");
                     return ;
                 }
                 if(req != null && response != null){
                     try {
-                        URL urlLst = req.getUrl();
-                        if(urlLst != null){
-                            defaultIMRequestStatListener.onIMRequest(urlLst.toString(), true,
+                        URL url = req.getUrl();
+                        if(url != null){
+                            defaultIMRequestStatListener.onIMRequest(url.toString(), true,
                                     response.mResponseTimestamp - req.mRequestTimestamp,
                                     req.mRequestTimestamp, response.mResponseTimestamp, response.mErrorCode, response.mErrorMsg, null);
                         }
@@ -1396,8 +1391,7 @@ public final class IMBaseHelper {
                     if(content != null && !content.isEmpty()){
                         JSONObject jsonObject = new JSONObject(content);
                         configJsonData = jsonObject.optJSONObject("data");
-                        int rCodet = jsonObject.optInt("status", 0);
-                        rCode = rCodet;
+                        rCode = jsonObject.optInt("status", 0);
                     }
                     if(configJsonData == null){
                         logFailure(response.mErrorCode, rCode, "DATA_ERROR");
@@ -1411,7 +1405,7 @@ public final class IMBaseHelper {
                     if(10001 == rCode){
                         IMBridger.IMModuleEventListener lst = IMBridger.mEventListener;
                         if(lst != null){
-                            lst.onIMTokenExpired(appUserToken, appUserID);
+                            lst.onIMTokenExpired(cmToken, usid);
                         }
                         IMCore.clearCache(true, true, true, true);
                         IMCore.disconnect(false);
@@ -1605,8 +1599,6 @@ public final class IMBaseHelper {
         final IMBridger.IMReportMessageState reportState = new IMBridger.IMReportMessageState();
         String url = getQueryIMUnReadMessageURL();
 
-        final String _uid = forUserID;
-
         Map<String, String> params = getHttpCommonParams();
         params.put("type", msgType);
         params.put("msgId", latestID + "");
@@ -1672,7 +1664,7 @@ public final class IMBaseHelper {
                     lst.onIMQueryUnReadMessageListCallback(-202, responseCode, content);
                     return;
                 }
-                if(!_uid.contentEquals(usid)){
+                if(!forUserID.contentEquals(usid)){
                     reportState.end(response.mResponseCode, -202,  response.mErrorCode, true);
                     lst.onIMQueryUnReadMessageListCallback(-202, responseCode, content);
                     return ;
@@ -1956,8 +1948,7 @@ public final class IMBaseHelper {
             mQueryIMMessageMonitorTime = currentTime;
         }
         final IMBridger.IMReportMessageState reportState = new IMBridger.IMReportMessageState();
-        String url = urlString;
-        reportState.begin("QUERY_IM_MESSAGE_MONITOR", url);
+        reportState.begin("QUERY_IM_MESSAGE_MONITOR", urlString);
         StringBuilder paramBuilder = new StringBuilder();
         Calendar c = Calendar.getInstance();
         if(c != null){
@@ -1971,7 +1962,7 @@ public final class IMBaseHelper {
         }
         Map<String,String> paramList = new HashMap<>();
         paramList.put("dldt", paramBuilder.toString());
-        if(!IMHttpHelper.easyGET(url, paramList, new IMHttpClient.CMHttpEventListener() {
+        if(!IMHttpHelper.easyGET(urlString, paramList, new IMHttpClient.CMHttpEventListener() {
             @Override
             public void onCMHttpEventFailed(IMHttpRequest req, IMHttpResponse response) {
                 if(req != null && response != null){
@@ -2130,7 +2121,6 @@ public final class IMBaseHelper {
         try {
             PackageInfo packageInfo = pkgManager.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signs = packageInfo.signatures;
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
             output = getSHA1(signs[0].toByteArray());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -2320,9 +2310,9 @@ public final class IMBaseHelper {
                 } else if(uploadContext.invalid()){
                     successed = false;
                 } else {
-                    IMUploadTokenModel mUploadModel = uploadContext.mUploadModel;
-                    if (mUploadModel != null) {
-                        IMUploadTokenModel.IMUploadTokenDataModel data = mUploadModel.data;
+                    IMUploadTokenModel uploadModel = uploadContext.mUploadModel;
+                    if (uploadModel != null) {
+                        IMUploadTokenModel.IMUploadTokenDataModel data = uploadModel.data;
                         if(data != null){
                             dlUrl = data.fdl;
                         }
