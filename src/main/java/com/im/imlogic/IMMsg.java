@@ -72,8 +72,8 @@ public class IMMsg {
 
         IMMsg m = new IMMsg();
         m.cmsgid = cmsgid;
-        m.cmdType = 20;
-        m.subType = 83;
+        m.cmdType = LVIMMsgTypeDefine.LVIM_CMD_TYPE_ROOM;
+        m.subType = LVIMMsgTypeDefine.LVIM_SUB_TYPE_ROOM_IMAGE;
         m.toID = rid;
         m.setMsgType(contentType);
         m.setMsgContent(uploadSuffix);
@@ -115,8 +115,8 @@ public class IMMsg {
 
         IMMsg m = new IMMsg();
         m.cmsgid = cmsgid;
-        m.cmdType = 20;
-        m.subType = 80;
+        m.cmdType = LVIMMsgTypeDefine.LVIM_CMD_TYPE_ROOM;
+        m.subType = LVIMMsgTypeDefine.LVIM_SUB_TYPE_ROOM_DIY;
         m.toID = rid;
         m.setMsgType(contentType);
         m.setMsgContent(content);
@@ -125,22 +125,22 @@ public class IMMsg {
 
     public static IMMsg buildTextPrivateMessage(long cmsgid, String rid, String contentType, String content, LVPushContent push,
                                                 String uuid, byte[] targetUserPushContent, String callbackAction, String callbackParameter) {
-        return IMMsg.buildPrivateMessage(cmsgid, 0, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
+        return IMMsg.buildPrivateMessage(cmsgid, LVIMMsgTypeDefine.LVIM_SUB_TYPE_TEXT, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
     }
 
     public static IMMsg buildImagePrivateMessage(long cmsgid, String rid, String contentType, String content, LVPushContent push,
                                                  String uuid, byte[] targetUserPushContent, String callbackAction, String callbackParameter) {
-        return IMMsg.buildPrivateMessage(cmsgid, 1, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
+        return IMMsg.buildPrivateMessage(cmsgid, LVIMMsgTypeDefine.LVIM_SUB_TYPE_IMAGE, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
     }
 
     public static IMMsg buildAudioPrivateMessage(long cmsgid, String rid, String contentType, String content, LVPushContent push,
                                                  String uuid, byte[] targetUserPushContent, String callbackAction, String callbackParameter) {
-        return IMMsg.buildPrivateMessage(cmsgid, 2, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
+        return IMMsg.buildPrivateMessage(cmsgid, LVIMMsgTypeDefine.LVIM_SUB_TYPE_AUDIO, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
     }
 
     public static IMMsg buildVideoPrivateMessage(long cmsgid, String rid, String contentType, String content, LVPushContent push,
                                                  String uuid, byte[] targetUserPushContent, String callbackAction, String callbackParameter) {
-        return IMMsg.buildPrivateMessage(cmsgid, 3, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
+        return IMMsg.buildPrivateMessage(cmsgid, LVIMMsgTypeDefine.LVIM_SUB_TYPE_VEDIO, rid, contentType, content, push, uuid, targetUserPushContent, callbackAction, callbackParameter);
     }
 
     public static IMMsg buildPrivateMessage(long cmsgid, int msgType, String rid, String contentType, String content, LVPushContent push,
@@ -155,7 +155,7 @@ public class IMMsg {
 
         IMMsg m = new IMMsg();
         m.cmsgid = cmsgid;
-        m.cmdType = 17;
+        m.cmdType = LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT;
         m.subType = msgType;
         m.toID = rid;
         m.setMsgType(contentType);
@@ -214,7 +214,7 @@ public class IMMsg {
 
         IMMsg im = new IMMsg();
         im.cmsgid = cmsgid;
-        im.cmdType = 15;
+        im.cmdType = LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT;
         im.subType = msgType;
         im.toID = rid;
         im.setMsgType(contentType);
@@ -241,10 +241,10 @@ public class IMMsg {
 
         IMMsg m = new IMMsg();
         m.cmsgid = cmsgid;
-        m.cmdType = 32;
+        m.cmdType = LVIMMsgTypeDefine.LVIM_CMD_TYPE_EVENT;
         // A fixed subType of 0 keeps event messages inside the 0..8 range checked by
         // isValidEventMessage, and makes isTextContent true.
-        m.subType = 0;
+        m.subType = LVIMMsgTypeDefine.LVIM_SUB_TYPE_TEXT;
         m.toID = rid;
         m.setMsgType(contentType);
         m.setMsgContent(content);
@@ -373,22 +373,22 @@ public class IMMsg {
      */
     public String getMsgType() {
         if (null != extend1 && extend1.length > 0) {
-            String symbol = null;
+            String msgType = null;
             try {
-                symbol = new String(extend1, "UTF-8");
+                msgType = new String(extend1, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return symbol;
+            return msgType;
         }
         return null;
     }
 
 
     public boolean isChatroomMessage() {
-        return (20 == cmdType);
+        return (LVIMMsgTypeDefine.LVIM_CMD_TYPE_ROOM == cmdType);
     }
 
     //内容合法性
@@ -396,7 +396,7 @@ public class IMMsg {
         // This is the only validity check that also tests cmdType. The private, group and event
         // versions check subType, toID and extend1 only, so pair them with the matching
         // isXxxMessage.
-        if (20 != cmdType) return false;
+        if (LVIMMsgTypeDefine.LVIM_CMD_TYPE_ROOM != cmdType) return false;
 
         if (null == toID || toID.isEmpty()) return false;
 
@@ -406,7 +406,7 @@ public class IMMsg {
     }
 
     public boolean isPrivateMessage() {
-        return (17 == cmdType);
+        return (LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT == cmdType);
     }
 
     public boolean isValidPrivateMessage() {
@@ -421,7 +421,7 @@ public class IMMsg {
     }
 
     public boolean isGroupMessage() {
-        return (15 == cmdType);
+        return (LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT == cmdType);
     }
 
     public boolean isValidGroupMessage() {
@@ -434,7 +434,7 @@ public class IMMsg {
     }
 
     public boolean isEventMessage() {
-        return (32 == cmdType);
+        return (LVIMMsgTypeDefine.LVIM_CMD_TYPE_EVENT == cmdType);
     }
 
     public boolean isValidEventMessage() {
@@ -447,30 +447,30 @@ public class IMMsg {
     }
 
     public boolean isSystemMessage() {
-        return (40 == cmdType);
+        return (LVIMMsgTypeDefine.LVIM_CMD_TYPE_SYSTEM == cmdType);
     }
 
     public boolean isGatewayMessage() {
-        return (60 == cmdType);
+        return (LVIMMsgTypeDefine.LVIM_CMD_TYPE_GATEWAY == cmdType);
     }
 
     /**
      * Each content kind accepts two subTypes, offset by 5: 0/5, 1/6, 2/7, 3/8.
      */
     public boolean isTextContent() {
-        return (0 == subType || 5 == subType);
+        return (LVIMMsgTypeDefine.LVIM_SUB_TYPE_TEXT == subType || LVIMMsgTypeDefine.LVIM_SUB_TYPE_LEGION_TEXT == subType);
     }
 
     public boolean isImageContent() {
-        return (1 == subType || 6 == subType);
+        return (LVIMMsgTypeDefine.LVIM_SUB_TYPE_IMAGE == subType || LVIMMsgTypeDefine.LVIM_SUB_TYPE_LEGION_IMAGE == subType);
     }
 
     public boolean isAudioContent() {
-        return (2 == subType || 7 == subType);
+        return (LVIMMsgTypeDefine.LVIM_SUB_TYPE_AUDIO == subType || LVIMMsgTypeDefine.LVIM_SUB_TYPE_LEGION_AUDIO == subType);
     }
 
     public boolean isVideoContent() {
-        return (3 == subType || 8 == subType);
+        return (LVIMMsgTypeDefine.LVIM_SUB_TYPE_VEDIO == subType || LVIMMsgTypeDefine.LVIM_SUB_TYPE_LEGION_VIDEO == subType);
     }
 
     /**
@@ -564,9 +564,9 @@ public class IMMsg {
      */
     public String getMsgContent() {
         if (null != msgContent && msgContent.length > 0) {
-            String markdown = null;
+            String content = null;
             try {
-                markdown = new String(msgContent, "UTF-8");
+                content = new String(msgContent, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception e) {
@@ -574,7 +574,7 @@ public class IMMsg {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            return markdown;
+            return content;
         } else {
             return null;
         }
@@ -692,9 +692,9 @@ public class IMMsg {
      */
     public int tableDBType() {
         int dbType = 0;
-        if (cmdType == 17) {
+        if (cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT) {
             dbType = 3;
-        } else if (cmdType == 15) {
+        } else if (cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT) {
             dbType = 2;
         }
         return dbType;

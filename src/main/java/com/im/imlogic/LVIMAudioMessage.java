@@ -17,7 +17,8 @@ public class LVIMAudioMessage extends LVIMMediaMessage {
             return null;
         }
         // Audio goes to folder 6 for group messages (command type 15) and 2 for private ones (17).
-        audioFile = LVIMFileContent.fromMessage(message, "LVIMAudioMessage", "audioFile", cmdType == 15 ? 6 : (cmdType == 17 ? 2 : 0));
+        audioFile = LVIMFileContent.fromMessage(message, "LVIMAudioMessage", "audioFile",
+                cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT ? 6 : (cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT ? 2 : 0));
         return audioFile == null ? null : this;
     }
 }

@@ -3,6 +3,7 @@ package com.im.imlogic;
 import android.graphics.Bitmap;
 
 import com.im.imcore.IMBridger;
+import com.im.imlogic.uploader.IMUploaderHelper;
 import com.im.imlogic.utils.LVIMMediaFileUtils;
 
 import java.io.File;
@@ -93,30 +94,30 @@ public class LVIMImageMessage extends LVIMMediaMessage {
             return 1;
         }
 
-        File v_file = new File(path);
-        if(!v_file.exists()){
+        File file = new File(path);
+        if(!file.exists()){
 
             return 1;
         }
 
-        if(v_file.isDirectory()){
+        if(file.isDirectory()){
             return 1;
         }
 
         isOrigin = bOrg;
 
         String extension = fsuffixFromType(nType);
-        String strOrigin = IMBaseHelper.getInstance().getCacheMediaFileName(false, nChatType, userId, targetId, extension);
         String strThumb = IMBaseHelper.getInstance().getCacheMediaFileName(false, nChatType, userId, targetId, extension);
+        String strImage = IMBaseHelper.getInstance().getCacheMediaFileName(false, nChatType, userId, targetId, extension);
         // When not sending the original, the image is scaled with 960 as the limit and saved under
-        // strThumb, and imageSize records the scaled bitmap's dimensions. When sending the
-        // original, the source is copied unchanged to strThumb (the upload moves that file away,
+        // strImage, and imageSize records the scaled bitmap's dimensions. When sending the
+        // original, the source is copied unchanged to strImage (the upload moves that file away,
         // so it is never the caller's own) and imageSize is the source's size.
         if(!bOrg){
             Bitmap bmp = LVIMMediaFileUtils.scaleImage(path, 960);
             if(bmp != null) {
                 this.imageSize = new IMSize(bmp.getWidth(), bmp.getHeight());
-                LVIMMediaFileUtils.saveImageFromName(strThumb, bmp);
+                LVIMMediaFileUtils.saveImageFromName(strImage, bmp);
                 if(!bmp.isRecycled()){
                     bmp.recycle();
                 }
@@ -124,28 +125,26 @@ public class LVIMImageMessage extends LVIMMediaMessage {
             }
         } else {
             try {
-                Files.copy(v_file.toPath(), new File(strThumb).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(file.toPath(), new File(strImage).toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (Exception e) {
                 return 1;
             }
             this.imageSize = LVIMMediaFileUtils.getImageSize(path);
         }
 
-        // The thumbnail is scaled with 200 as the limit and saved under strOrigin.
+        // The thumbnail is scaled with 200 as the limit and saved under strThumb.
         Bitmap thumnnailBmp = LVIMMediaFileUtils.scaleImage(path, 200);
         if(thumnnailBmp == null){
             return 1;
         }
         this.thumbnailImageSize = new IMSize(thumnnailBmp.getWidth(), thumnnailBmp.getHeight());
-        LVIMMediaFileUtils.saveImageFromName(strOrigin, thumnnailBmp);
+        LVIMMediaFileUtils.saveImageFromName(strThumb, thumnnailBmp);
         if(!thumnnailBmp.isRecycled()){
             thumnnailBmp.recycle();
         }
 
-        // imageFile refers to strThumb and thumbnailImageFile to strOrigin, the names the two
-        // bitmaps were saved under above.
-        imageFile = new LVIMFileContent(strThumb, nChatType);
-        thumbnailImageFile = new LVIMFileContent(strOrigin, nChatType);
+        imageFile = new LVIMFileContent(strImage, nChatType);
+        thumbnailImageFile = new LVIMFileContent(strThumb, nChatType);
 
         return 0;
     }
@@ -165,7 +164,7 @@ public class LVIMImageMessage extends LVIMMediaMessage {
 
         if(message.genImage(imagePath, bOrigin, nImgType, LVIMSDK.sharedInstance().getUserID(), toID, 1) == 0){
             if(message.buildMessageRequest(cmsgid,
-                    17, 1,
+                    LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT, LVIMMsgTypeDefine.LVIM_SUB_TYPE_IMAGE,
                     toID,
                     name, msgContent, pushContent) == 0){
                 // extend3 is built only after buildMessageRequest succeeds.
@@ -190,7 +189,7 @@ public class LVIMImageMessage extends LVIMMediaMessage {
 
         if(message.genImage(imagePath, bOrigin, nImgType, LVIMSDK.sharedInstance().getUserID(), toID, 5) == 0){
             if(message.buildMessageRequest(cmsgid,
-                    15, 1,
+                    LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT, LVIMMsgTypeDefine.LVIM_SUB_TYPE_IMAGE,
                     toID,
                     name, msgContent, pushContent) == 0){
                 message.updateMediaData();
@@ -242,9 +241,9 @@ public class LVIMImageMessage extends LVIMMediaMessage {
 
                 // chat type derived from the command type (group / private)
                 int nChatType = 0;
-                if(this.cmdType == 15){
+                if(this.cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT){
                     nChatType = 5;
-                } else if(this.cmdType == 17){
+                } else if(this.cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT){
                     nChatType = 1;
                 }
                 if(json.has("imageFile")){
@@ -291,12 +290,12 @@ public class LVIMImageMessage extends LVIMMediaMessage {
         if(isNeedSaveToDB()){
             LVIMSDK.sharedInstance().getMsgManager().updateMediaMessage(tableDBType(),this);
         }
-        // Upload type: 3 for group (15), 2 for private (17), otherwise 0.
-        int nType = 0;
-        if(cmdType == 15){
-            nType = 3;
-        } else if(cmdType == 17){
-            nType = 2;
+        // Upload service: group or private by the command type, otherwise 0.
+        int service = 0;
+        if(cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT){
+            service = IMUploaderHelper.IM_UPLOAD_SERVICE_GROUP;
+        } else if(cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT){
+            service = IMUploaderHelper.IM_UPLOAD_SERVICE_PRIVATE;
         }
         ArrayList<LVIMFileContent> fileContentArrayList = new ArrayList<>();
         String strOrgFile = null;
@@ -360,7 +359,7 @@ public class LVIMImageMessage extends LVIMMediaMessage {
                     listener.onProgress(progress);
                 }
             }
-        }, nType);
+        }, service);
     }
 
     /**

@@ -17,7 +17,8 @@ public class LVIMVideoMessage extends LVIMMediaMessage {
             return null;
         }
         // Video goes to folder 7 for group messages (command type 15) and 3 for private ones (17).
-        videoFile = LVIMFileContent.fromMessage(message, "LVIMVideoMessage", "videoFile", cmdType == 15 ? 7 : (cmdType == 17 ? 3 : 0));
+        videoFile = LVIMFileContent.fromMessage(message, "LVIMVideoMessage", "videoFile",
+                cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_GROUPCHAT ? 7 : (cmdType == LVIMMsgTypeDefine.LVIM_CMD_TYPE_CHAT ? 3 : 0));
         return videoFile == null ? null : this;
     }
 }
