@@ -31,20 +31,19 @@ public class LVIMGroupManager {
         // One list per load, filled by the paging calls. It is also the list the listener finally
         // receives.
         final List<LVIMGroup> groups = new LinkedList<>();
-        getRemoteUserGroups(1, groups, new IMBridger.IMGroupListener() {
+        getRemoteUserGroups(1, groups, new IMBridger.IMGroupListener<List<LVIMGroup>>() {
             @Override
-            public void onGroupOprationCallback(int code, int score, Object obj) {
-                // obj is the shared accumulator list, not a single page. A non-empty list means at
-                // least one page was collected, and that is reported as code 0 and score 0. An
-                // empty list forwards the final call's code and score.
-                List<LVIMGroup> result = (List<LVIMGroup>) obj;
+            public void onGroupOprationCallback(int code, int userContext, List<LVIMGroup> result) {
+                // result is the shared accumulator list, not a single page. A non-empty list means
+                // at least one page was collected, and that is reported as code 0 and user context
+                // 0. An empty list forwards the final call's code and user context.
                 if (result.size() > 0) {
                     if (imGroupLst != null) {
                         imGroupLst.onGroupOprationCallback(0, 0, groups);
                     }
                 } else {
                     if (imGroupLst != null) {
-                        imGroupLst.onGroupOprationCallback(code, score, groups);
+                        imGroupLst.onGroupOprationCallback(code, userContext, groups);
                     }
                 }
             }
@@ -61,10 +60,9 @@ public class LVIMGroupManager {
     private void getRemoteUserGroups(final int page, final List<LVIMGroup> groups, final IMBridger.IMGroupListener<List<LVIMGroup>> imGroupLst){
         IMCore.writeLogContent(true, "CMIM_GET_REMOTE_USER_GROUPS("+page+")");
         // The manager itself is passed as the call context for every page.
-        int res = getGroupList(page, 200, this, new IMBridger.IMGroupListener() {
+        int res = getGroupList(page, 200, this, new IMBridger.IMGroupListener<List<LVIMGroup>>() {
             @Override
-            public void onGroupOprationCallback(int code, int score, Object obj) {
-                List<LVIMGroup> result = (List<LVIMGroup>) obj;
+            public void onGroupOprationCallback(int code, int userContext, List<LVIMGroup> result) {
                 // Paging stops at the first empty page or once page is past 10. At most 10 pages
                 // of 200 are kept (2000 entries). The page-11 request is still sent, but its
                 // result is not added.
@@ -77,7 +75,7 @@ public class LVIMGroupManager {
                     if (imGroupLst != null) {
                         // The list handed on is the shared accumulator, not the last page, which
                         // is empty on a normal finish.
-                        imGroupLst.onGroupOprationCallback(code, score, groups);
+                        imGroupLst.onGroupOprationCallback(code, userContext, groups);
                     }
                 }
             }
@@ -96,19 +94,18 @@ public class LVIMGroupManager {
     private void getRemoteGroupUsers(final String gid, final IMBridger.IMGroupListener<List<LVIMUser>> imGroupLst){
         // One list per load, shared by every page request and handed to the listener at the end.
         final List<LVIMUser> users = new LinkedList<>();
-        getRemoteGroupUsers(1, gid, users, new IMBridger.IMGroupListener() {
+        getRemoteGroupUsers(1, gid, users, new IMBridger.IMGroupListener<List<LVIMUser>>() {
             @Override
-            public void onGroupOprationCallback(int code, int score, Object obj) {
-                // obj is the shared users list. Non-empty counts as success with code 0 and score
-                // 0; empty forwards the final call's code and score.
-                List<LVIMUser> result = (List<LVIMUser>) obj;
+            public void onGroupOprationCallback(int code, int userContext, List<LVIMUser> result) {
+                // result is the shared users list. Non-empty counts as success with code 0 and
+                // user context 0; empty forwards the final call's code and user context.
                 if (result.size() > 0) {
                     if (imGroupLst != null) {
                         imGroupLst.onGroupOprationCallback(0, 0, users);
                     }
                 } else {
                     if (imGroupLst != null) {
-                        imGroupLst.onGroupOprationCallback(code, score, users);
+                        imGroupLst.onGroupOprationCallback(code, userContext, users);
                     }
                 }
             }
@@ -125,10 +122,9 @@ public class LVIMGroupManager {
      */
     private void getRemoteGroupUsers(final int page, final String gid, final List<LVIMUser> users, final IMBridger.IMGroupListener<List<LVIMUser>> imGroupLst){
         IMCore.writeLogContent(true, "CMIM_GET_REMOTE_GROUP_USERS("+page+","+gid+")");
-        int res = getGroupUserList(gid, page, 200, this, new IMBridger.IMGroupListener() {
+        int res = getGroupUserList(gid, page, 200, this, new IMBridger.IMGroupListener<List<LVIMUser>>() {
             @Override
-            public void onGroupOprationCallback(int code, int score, Object obj) {
-                List<LVIMUser> result = (List<LVIMUser>) obj;
+            public void onGroupOprationCallback(int code, int userContext, List<LVIMUser> result) {
                 // Same limit as the group list: at most 10 pages of 200 (2000 users) are appended,
                 // and the response for page 11 is dropped.
                 if (result.size() > 0 && page <= 10) {
@@ -136,7 +132,7 @@ public class LVIMGroupManager {
                     getRemoteGroupUsers(page + 1, gid, users, imGroupLst);
                 } else {
                     if (imGroupLst != null) {
-                        imGroupLst.onGroupOprationCallback(code, score, users);
+                        imGroupLst.onGroupOprationCallback(code, userContext, users);
                     }
                 }
             }
@@ -599,11 +595,11 @@ public class LVIMGroupManager {
      *
      * @param page 分页索引
      * @param size 分页数量
-     * @param context 回带信息
+     * @param userInfo 回带信息
      * @param imListener 延迟回调监听器
      * @return 错误码
      */
-    private int getGroupList(final int page, final int size, Object context, IMBridger.IMGroupListener<List<LVIMGroup>> imListener) {
+    private int getGroupList(final int page, final int size, Object userInfo, IMBridger.IMGroupListener<List<LVIMGroup>> imListener) {
         int res = 0;
         do {
             // Page indexes start at 1. A page or size below 1 returns 1 before any config check.
@@ -617,13 +613,13 @@ public class LVIMGroupManager {
             }
             if ((res = checkDefaultParams()) != 0) break;
             imLogic.resetQueryState2();
-            IMBridger.IMGroupContext context_ = new IMBridger.IMGroupContext<List<LVIMGroup>>();
+            IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<List<LVIMGroup>>();
             // The list request is keyed by the current app user id.
-            context_.tid = LVIMSDK.sharedInstance().getConfig().mAppUserID;
-            context_.context = context;
-            context_.isRunOnUIThread = true;
-            context_.listener = imListener;
-            if ((res = IMCore.getGroupList(page, size, context_)) != 0) {
+            context.tid = LVIMSDK.sharedInstance().getConfig().mAppUserID;
+            context.context = userInfo;
+            context.isRunOnUIThread = true;
+            context.listener = imListener;
+            if ((res = IMCore.getGroupList(page, size, context)) != 0) {
                 res -= 10000;
                 break;
             }

@@ -16,7 +16,7 @@ public class LVIMMsgManager {
     private final String TAG = "LVIMMsgManager";
 
 
-    public int queryRemoteSessionMessage(String sessionId, long timeMs, int nbCount, int flag, IMBridger.IMQueryRemoteSessionMessageListener listener) {
+    public int queryRemoteSessionMessage(String sessionId, long timeMs, int nbCount, int direction, IMBridger.IMQueryRemoteSessionMessageListener listener) {
 
         if(TextUtils.isEmpty(sessionId)){
             return -1;
@@ -36,11 +36,11 @@ public class LVIMMsgManager {
 
         // A return of 0 only means the request was accepted. Messages arrive later through the
         // listener, wrapped in RemoteSessionCallback.
-        int bizCode = IMBaseHelper.getInstance().querySessionMessage(sessionId,timeMs,nbCount,flag,new RemoteSessionCallback(this, listener));
-        if(bizCode != 0){
+        int result = IMBaseHelper.getInstance().querySessionMessage(sessionId,timeMs,nbCount,direction,new RemoteSessionCallback(this, listener));
+        if(result != 0){
             // Moves the helper's code below the local -1/-2/-6 codes. For example, 5 becomes
             // -9995.
-            return bizCode - 10000;
+            return result - 10000;
         }
 
         return 0;
@@ -115,7 +115,7 @@ public class LVIMMsgManager {
      * Results are appended into the caller's list. Because -2 means a null list here, the config
      * and user codes become -3 and -7.
      */
-    public int queryLocalPrivateHistoryMessage(String sessionID, long time, int count, boolean b, List<IMMsg> localHistoryMsgs) {
+    public int queryLocalPrivateHistoryMessage(String sessionID, long time, int count, boolean older, List<IMMsg> localHistoryMsgs) {
 
         if(TextUtils.isEmpty(sessionID)){
             return -1;
@@ -136,7 +136,7 @@ public class LVIMMsgManager {
             return -7;
         }
 
-       int result = IMDB.queryLocalHistoryMessage(3,userId,sessionID,time,count,b,localHistoryMsgs);
+       int result = IMDB.queryLocalHistoryMessage(3,userId,sessionID,time,count,older,localHistoryMsgs);
 
        if(result < 0){
             return result - 1000000;
@@ -145,7 +145,7 @@ public class LVIMMsgManager {
         return result;
     }
 
-    public int queryLocalGroupHistoryMessage(String sessionID, long time, int count, boolean b, List<IMMsg> localHistoryMsgs) {
+    public int queryLocalGroupHistoryMessage(String sessionID, long time, int count, boolean older, List<IMMsg> localHistoryMsgs) {
 
         if(TextUtils.isEmpty(sessionID)){
             return -1;
@@ -166,7 +166,7 @@ public class LVIMMsgManager {
             return -7;
         }
 
-        int result = IMDB.queryLocalHistoryMessage(2,userId,sessionID,time,count,b,localHistoryMsgs);
+        int result = IMDB.queryLocalHistoryMessage(2,userId,sessionID,time,count,older,localHistoryMsgs);
 
         if(result < 0){
             return result - 1000000;
@@ -275,7 +275,7 @@ public class LVIMMsgManager {
 
     }
 
-    public int queryLocalPrivateNeedReadedMessage(String sessionID, long time, int count, boolean b, List<IMMsg> localHistoryMsgs) {
+    public int queryLocalPrivateNeedReadedMessage(String sessionID, long time, int count, boolean older, List<IMMsg> localHistoryMsgs) {
 
         if(TextUtils.isEmpty(sessionID)){
             return -1;
@@ -304,7 +304,7 @@ public class LVIMMsgManager {
 
         // Filters by the value of the LVIM_MESSAGE_READED_ACK send state.
         int result = IMDB.queryLocalReceivedMessages(3,
-                userId,sessionID,time,count,b,
+                userId,sessionID,time,count,older,
                 IMMsg.LVIM_MESSAGE_SEND_STATE.LVIM_MESSAGE_READED_ACK.value(),
                 localHistoryMsgs);
 
