@@ -316,14 +316,13 @@ class IMUploaderHelper
 		}
 		String timeStamp;
 		timeStamp = paramsMap.get( "timestamp" );
-		// request token: MD5 of IM token, service, suffix, timestamp and file type
-		String indexString;
+		String tokenSource;
 		// The request token is the MD5 of the user's IM token, the service name, the suffix, the
 		// timestamp and the file type name, upper-cased. The timestamp comes from the same common
 		// parameter map that is sent with the upload, so the signed value and the sent value
 		// match.
-		indexString = tokenMD5 + serviceName + fileSuffix + timeStamp + IM_UPLOAD_FILE_TYPES[fileType];
-		tokenMD5 = IMHttpHelper.getStringMD5( indexString );
+		tokenSource = tokenMD5 + serviceName + fileSuffix + timeStamp + IM_UPLOAD_FILE_TYPES[fileType];
+		tokenMD5 = IMHttpHelper.getStringMD5( tokenSource );
 		tokenMD5 = tokenMD5.toUpperCase();
 
 		CMHttpEventListener httpListener;
@@ -712,9 +711,7 @@ class IMUploaderHelper
 		IMUploadTokenModel.IMUploadTokenDataModel uploadData = context.mUploadModel.data;
 		if ( null == uploadData || uploadData.invalid() )
 		{
-			int errorCode;
-			errorCode = -3;
-			return errorCode;
+			return -3;
 		}
 
 		int initializeStatus;
@@ -727,10 +724,8 @@ class IMUploaderHelper
 		if ( 0 != initializeStatus )
 		{
 			context.mTransmitError = "INITIALIZE_CONN_FAILED " + initializeStatus;
-			int errorCode;
-			errorCode = -10;
 			httpConnection.release();
-			return errorCode;
+			return -10;
 		}
 
 
@@ -738,10 +733,8 @@ class IMUploaderHelper
 		connection = (HttpURLConnection)httpConnection.getConnection();
 		if ( null == connection )
 		{
-			int errorCode;
-			errorCode = -11;
 			httpConnection.release();
-			return errorCode;
+			return -11;
 		}
 
 
@@ -791,8 +784,7 @@ class IMUploaderHelper
 		// exception text stays in mTransmitError.
 		if ( 200 != responseCode )
 		{
-			errorCode = -20;
-			return errorCode;
+			return -20;
 		}
 
 		return 0;
