@@ -1086,9 +1086,9 @@ public final class IMBaseHelper {
         StringBuilder sb = new StringBuilder();
         if(reader != null){
             while (true){
-                String string = null;
+                String line = null;
                 try {
-                    string = reader.readLine();
+                    line = reader.readLine();
                 } catch (IOException e) {
                     e.printStackTrace();
                     break;
@@ -1099,14 +1099,14 @@ public final class IMBaseHelper {
                     tx.printStackTrace();
                     break;
                 }
-                if(string == null){
+                if(line == null){
                     break;
                 }
-                if(string.contains("dns") || string.contains("DNS")){
-                    sb.append(string);
+                if(line.contains("dns") || line.contains("DNS")){
+                    sb.append(line);
                     sb.append('\n');
                 }
-                if(string.isEmpty()){
+                if(line.isEmpty()){
                     break;
                 }
             }
