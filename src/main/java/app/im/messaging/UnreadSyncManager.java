@@ -12,12 +12,12 @@ import com.im.imlogic.LVIMSDK;
  */
 public class UnreadSyncManager {
 
-    public void resetQueryState2() {
+    public void resetQueryState() {
         IMBaseHelper.getInstance().resetQueryState();
     }
 
     public void prepareSend() {
-        resetQueryState2();
+        resetQueryState();
         if (IMCore.isConnected()) {
             return;
         }

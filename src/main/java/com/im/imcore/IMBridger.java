@@ -824,9 +824,9 @@ public final class IMBridger {
                 list = g.fromJson(object, new TypeToken<List<Map<String, String>>>() {
                 }.getType());
                 if (list != null && list.size() > 0) {
-                    for (Map<String, String> map1 : list) {
-                        if (map1.containsKey("toUserId")) {
-                            users.add(map1.get("toUserId"));
+                    for (Map<String, String> item : list) {
+                        if (item.containsKey("toUserId")) {
+                            users.add(item.get("toUserId"));
                         }
                     }
                 }

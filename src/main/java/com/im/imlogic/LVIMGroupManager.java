@@ -239,7 +239,7 @@ public class LVIMGroupManager {
             if ((res = checkDefaultParams()) != 0) break;
             // checkDefaultParams has already rejected a null imLogic, so this call must stay after
             // it.
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<String>();
             context.tid = cid;
             context.context = userInfo;
@@ -271,7 +271,7 @@ public class LVIMGroupManager {
             if ((res = checkGid(gid, false)) != 0) break;
             if ((res = checkNickname(nickName)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<String>();
             context.tid = gid;
             context.context = userInfo;
@@ -298,7 +298,7 @@ public class LVIMGroupManager {
         do {
             if ((res = checkGid(gid, false)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<LVIMGroup>();
             context.tid = gid;
             context.context = userInfo;
@@ -327,7 +327,7 @@ public class LVIMGroupManager {
             if ((res = checkGid(gid, false)) != 0) break;
             if ((res = checkGname(gname)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<IMMsg>();
             context.tid = gid;
             context.context = userInfo;
@@ -360,7 +360,7 @@ public class LVIMGroupManager {
                 break;
             }
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<IMMsg>();
             context.tid = gid;
             context.context = userInfo;
@@ -387,7 +387,7 @@ public class LVIMGroupManager {
         do {
             if ((res = checkGid(gid, false)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<IMMsg>();
             context.tid = gid;
             context.context = userInfo;
@@ -420,7 +420,7 @@ public class LVIMGroupManager {
                 break;
             }
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<IMMsg>();
             // Here tid carries the current app user id, not the group id.
             context.tid = LVIMSDK.sharedInstance().getConfig().mAppUserID;
@@ -458,7 +458,7 @@ public class LVIMGroupManager {
                 break;
             }
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<IMMsg>();
             // tid is the current app user id, as in operateGroup.
             context.tid = LVIMSDK.sharedInstance().getConfig().mAppUserID;
@@ -489,7 +489,7 @@ public class LVIMGroupManager {
             if ((res = checkGid(gid, false)) != 0) break;
             if (imLogic != null && (res = imLogic.checkContentLength(tid)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMSendMessageContext context = new IMBridger.IMSendMessageContext();
             // tid is the target member here, while the group-wide calls put the group id in it.
             context.tid = tid;
@@ -518,7 +518,7 @@ public class LVIMGroupManager {
         do {
             if ((res = checkGid(gid, false)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMSendMessageContext context = new IMBridger.IMSendMessageContext();
             // For a group-wide gag, tid carries the group id.
             context.tid = gid;
@@ -548,7 +548,7 @@ public class LVIMGroupManager {
             if ((res = checkGid(gid, false)) != 0) break;
             if (imLogic != null && (res = imLogic.checkContentLength(tid)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMSendMessageContext context = new IMBridger.IMSendMessageContext();
             context.tid = tid;
             context.context = userInfo;
@@ -576,7 +576,7 @@ public class LVIMGroupManager {
         do {
             if ((res = checkGid(gid, false)) != 0) break;
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMSendMessageContext context = new IMBridger.IMSendMessageContext();
             context.tid = gid;
             context.context = userInfo;
@@ -612,7 +612,7 @@ public class LVIMGroupManager {
                 break;
             }
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<List<LVIMGroup>>();
             // The list request is keyed by the current app user id.
             context.tid = LVIMSDK.sharedInstance().getConfig().mAppUserID;
@@ -652,7 +652,7 @@ public class LVIMGroupManager {
                 break;
             }
             if ((res = checkDefaultParams()) != 0) break;
-            imLogic.resetQueryState2();
+            imLogic.resetQueryState();
             IMBridger.IMGroupContext context = new IMBridger.IMGroupContext<List<LVIMUser>>();
             context.tid = gid;
             context.context = userInfo;
